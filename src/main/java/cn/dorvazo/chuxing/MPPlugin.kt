@@ -1,0 +1,53 @@
+package cn.dorvazo.chuxing
+
+import android.os.Handler
+import android.os.Looper
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+
+class MPPlugin : FlutterPlugin, ActivityAware {
+
+    var binding: FlutterPluginBinding? = null
+    var handler: MyHandler? = null
+
+    override fun onAttachedToEngine(binding: FlutterPluginBinding) {
+        this.binding = binding
+        // Engine attach comes before any activity attach, so handler already exists when the
+        // plugins below receive it.
+        handler = MyHandler()
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+    }
+
+    /**
+     * Channel plugins are rebuilt on every activity attach, each re-registering its channel.
+     * Config-change reattach does not rebuild them.
+     */
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        this.binding?.binaryMessenger?.also {
+            WhiteListPlugin(binding.activity, it)
+            BackPressedPlugin(binding.activity, it)
+            RebootPlugin(binding.activity, it)
+            TLogPlugin(it)
+            AliOSSPlugin(it, binding.activity.applicationContext, handler)
+        }
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    }
+
+    override fun onDetachedFromActivity() {
+    }
+
+    /**
+     * Bound to the main looper, so posted work runs on the main thread.
+     */
+    class MyHandler : Handler(Looper.getMainLooper())
+
+}
