@@ -2,6 +2,13 @@ package cn.dorvazo.chuxing
 
 import android.os.Handler
 import android.os.Looper
+import cn.dorvazo.chuxing.plugin.AliDnsPlugin
+import cn.dorvazo.chuxing.plugin.AliOSSPlugin
+import cn.dorvazo.chuxing.plugin.BuglyPlugin
+import cn.dorvazo.chuxing.plugin.InstallPlugin
+import cn.dorvazo.chuxing.plugin.RebootPlugin
+import cn.dorvazo.chuxing.plugin.XLogPlugin
+import cn.dorvazo.chuxing.plugin.XXPermissionPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -33,6 +40,11 @@ class MPPlugin : FlutterPlugin, ActivityAware {
             RebootPlugin(binding.activity, it)
             TLogPlugin(it)
             AliOSSPlugin(it, binding.activity.applicationContext, handler)
+            AliDnsPlugin(binding.activity, it)
+            BuglyPlugin(binding.activity, it)
+            InstallPlugin(binding.activity, it)
+            XLogPlugin(binding.activity, it)
+            XXPermissionPlugin(binding.activity, it)
         }
     }
 

@@ -76,7 +76,7 @@ class MainActivity : FlutterFragmentActivity(), MethodChannel.MethodCallHandler 
 
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
-        newConfig: Configuration?
+        newConfig: Configuration
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         if (isInPictureInPictureMode) {

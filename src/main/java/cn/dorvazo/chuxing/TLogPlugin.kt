@@ -1,5 +1,6 @@
 package cn.dorvazo.chuxing
 
+import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -33,6 +34,14 @@ class TLogPlugin(messenger: BinaryMessenger) : MethodChannel.MethodCallHandler {
                 val pre = params["model"] as String
                 val tag = params["tag"] as String
                 val msg = params["message"] as String
+                val priority = when (level) {
+                    LEVEL_ERROR -> Log.ERROR
+                    LEVEL_WARN -> Log.WARN
+                    LEVEL_INFO -> Log.INFO
+                    LEVEL_DEBUG -> Log.DEBUG
+                    else -> Log.VERBOSE
+                }
+                Log.println(priority, "$pre-$tag", msg)
                 result.success("success")
             }
             "uploadLog" -> {

@@ -49,6 +49,13 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import java.util.LinkedList
 
+/**
+ * These names must match the Dart side exactly, or messages go unanswered.
+ */
+const val NATIVE_VIEW_ON_MAP_VIEW: String = "com.alrador.onmap/view/ONMapView"
+const val METHOD_CHANNEL_ON_MAP_VIEW: String = "com.alrador.onmap/method/ONMapView"
+const val EVENT_CHANNEL_ON_MAP_VIEW: String = "com.alrador.onmap/event/ONMapView"
+
 class ONMapView(
     private val id: Int,
     private val context: Context,
@@ -140,7 +147,7 @@ class ONMapView(
         // Orientation changes redraw the location arrow only once myLatlng has been set by
         // setMyLocationData or setMapCenterCoor.
         mSensorListener = SensorListener(activity).apply {
-            setMOnOrientationListener(object : OnOrientationListener {
+            mOnOrientationListener = (object : OnOrientationListener {
                 override fun onOrientationChanged(x: Float) {
                     directionX = x
                     myLatlng?.let {

@@ -285,7 +285,7 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
 
                         UnifiedRouteStep(distance = step.distance, duration = step.duration, wayPoints = step.wayPoints.map {
                             UnifiedONMapLatLng(it.latitude, it.longitude)
-                        }, instructions = "")
+                        }, name = "")
                     }
                     val starting = UnifiedRouteNode(UnifiedONMapLatLng(line.starting.location.latitude, line.starting.location.longitude), line.starting.title)
                     val terminal = UnifiedRouteNode(UnifiedONMapLatLng(line.terminal.location.latitude, line.terminal.location.longitude), line.terminal.title)

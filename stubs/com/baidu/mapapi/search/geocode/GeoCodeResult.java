@@ -1,0 +1,6 @@
+// Stand-in for the Baidu search SDK's forward-geocode result (not served; never produced here).
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {}
