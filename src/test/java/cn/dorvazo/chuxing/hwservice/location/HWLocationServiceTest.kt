@@ -35,8 +35,7 @@ class HWLocationServiceTest {
     @Test
     fun requestAnswersTheNextFixOrNull() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        // Elsewhere request logs the Location with Gson, which cannot read Robolectric's Location
-        // on JDK 17 unless java.lang and java.lang.ref are opened: the other branch answers null here.
+        assertEquals(31.0 to false, request(31.0)!!.let { it.lat to it.isHWLocation })
         ShadowBuild.setManufacturer("HUAWEI")
         assertEquals(31.0 to true, request(31.0)!!.let { it.lat to it.isHWLocation })
         assertNull(request(0.0))
