@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -54,6 +55,8 @@ class Session {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
     private lateinit var activity: MainActivity
+    private val started = mutableListOf<String>()
+    private var permissionDialog: Intent? = null
 
     @Test
     fun run() {
@@ -157,13 +160,13 @@ class Session {
         }
     }
 
-    /** Answers the last permission request as the user would. */
+    /** Answers the last permission dialog as the user would: all allowed or all denied. */
     private fun answer(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return println("no request")
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        else shadowOf(app).denyPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        drainStarted()
+        val dialog = permissionDialog ?: return println("no request")
+        permissionDialog = null
+        val count = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.size
+        activity.answerPermissionDialog(*IntArray(count) { if (grant) 0 else -1 }, dialog = dialog)
     }
 
     private fun network(on: Boolean) {
@@ -202,10 +205,19 @@ class Session {
         println("service ${cls.simpleName} $action")
     }
 
+    /** Moves what the app started into [started], keeping the last permission dialog aside. */
+    private fun drainStarted() {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionDialog = it
+            started.add("activity ${describe(it)}")
+        }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { started.add("service ${describe(it)}") }
+    }
+
     private fun opened() {
-        val shadow = shadowOf(app)
-        generateSequence { shadow.nextStartedActivity }.forEach { println("opened activity ${describe(it)}") }
-        generateSequence { shadow.nextStartedService }.forEach { println("opened service ${describe(it)}") }
+        drainStarted()
+        started.forEach { println("opened $it") }
+        started.clear()
     }
 
     private fun describe(intent: Intent) = listOfNotNull(

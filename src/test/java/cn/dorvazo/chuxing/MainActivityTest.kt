@@ -1,5 +1,6 @@
 package cn.dorvazo.chuxing
 
+import cn.dorvazo.chuxing.example.answerPermissionDialog
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION

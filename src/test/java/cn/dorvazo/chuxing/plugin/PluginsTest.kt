@@ -1,5 +1,6 @@
 package cn.dorvazo.chuxing.plugin
 
+import cn.dorvazo.chuxing.example.answerPermissionDialog
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -11,7 +12,6 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.provider.Settings
 import cn.dorvazo.chuxing.MainActivity
-import cn.dorvazo.chuxing.answerPermissionDialog
 import cn.dorvazo.chuxing.example.Reply
 import cn.dorvazo.chuxing.example.call
 import com.alibaba.sdk.android.oss.server.OssServer

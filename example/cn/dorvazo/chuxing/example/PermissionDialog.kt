@@ -1,4 +1,4 @@
-package cn.dorvazo.chuxing
+package cn.dorvazo.chuxing.example
 
 import android.app.Activity
 import android.content.Intent
@@ -9,8 +9,7 @@ import org.robolectric.Shadows.shadowOf
  * The user answers the next system permission dialog the activity opened: Android grants what the user allowed
  * and hands the answer back to the activity. Returns the permissions that were asked.
  */
-fun Activity.answerPermissionDialog(vararg grants: Int): List<String> {
-    val dialog = shadowOf(this).nextStartedActivity
+fun Activity.answerPermissionDialog(vararg grants: Int, dialog: Intent = shadowOf(this).nextStartedActivity): List<String> {
     val names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
     names.filterIndexed { i, _ -> grants[i] == PackageManager.PERMISSION_GRANTED }
         .forEach { shadowOf(application).grantPermissions(it) }
