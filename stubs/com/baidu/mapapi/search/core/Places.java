@@ -1,5 +1,6 @@
 // Place table behind the Baidu search stand-in (not part of the SDK): loads
-// /com/baidu/mapapi/search/places.tsv from the classpath and measures distances (haversine, metres).
+// /com/baidu/mapapi/search/places.tsv from the classpath and measures distances (haversine, metres);
+// the search covers China only (the box the map SDK's coordinate converter uses).
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
@@ -52,6 +53,10 @@ public final class Places {
             if (best == null || distance(p, c.location) < distance(p, best.location)) best = c;
         }
         return best;
+    }
+
+    public static boolean covers(LatLng p) {
+        return p != null && p.longitude >= 72.004 && p.longitude <= 137.8347 && p.latitude >= 0.8293 && p.latitude <= 55.8271;
     }
 
     public static double distance(LatLng a, LatLng b) {

@@ -1,10 +1,12 @@
 // Working replacement for the Baidu search SDK's geocoder over the shipped place table: reverseGeoCode
 // answers the listener synchronously, on the calling thread, with the nearest place and the places
-// within 1 km as POIs (nearest first); no location gives RESULT_NOT_FOUND.
+// within 1 km as POIs (nearest first); no location, or one outside China, gives RESULT_NOT_FOUND
+// with no address, components or POI list.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.Places;
+import java.util.ArrayList;
 import java.util.Comparator;
 
 public class GeoCoder {
@@ -18,7 +20,7 @@ public class GeoCoder {
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         ReverseGeoCodeResult r = new ReverseGeoCodeResult();
-        Places.Place p = option.location == null ? null : Places.nearest(option.location);
+        Places.Place p = Places.covers(option.location) ? Places.nearest(option.location) : null;
         if (p == null) {
             r.error = ReverseGeoCodeResult.ERRORNO.RESULT_NOT_FOUND;
         } else {
@@ -30,6 +32,7 @@ public class GeoCoder {
             r.addressDetail.city = p.city;
             r.addressDetail.district = p.district;
             r.addressDetail.town = p.town;
+            r.poiList = new ArrayList<>();
             Places.all().stream()
                     .filter(c -> c == p || Places.distance(option.location, c.location) <= 1000)
                     .sorted(Comparator.comparingDouble(c -> Places.distance(option.location, c.location)))

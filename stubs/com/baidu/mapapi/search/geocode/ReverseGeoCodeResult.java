@@ -3,7 +3,6 @@ package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ReverseGeoCodeResult extends SearchResult {
@@ -14,7 +13,7 @@ public class ReverseGeoCodeResult extends SearchResult {
     String address;
     int adcode, cityCode;
     AddressComponent addressDetail;
-    List<PoiInfo> poiList = new ArrayList<>();
+    List<PoiInfo> poiList;
 
     public String getAddress() { return address; }
 

@@ -1,6 +1,7 @@
 // Working replacement for the Baidu search SDK's route planner: drivingSearch answers synchronously,
 // on the calling thread, with one straight line from start to terminal (haversine metres, 40 km/h),
-// split into steps of at most 5 km (max 10); a node without a location gives RESULT_NOT_FOUND.
+// split into steps of at most 5 km (max 10); a node without a location, or outside China, gives
+// RESULT_NOT_FOUND.
 package com.baidu.mapapi.search.route;
 
 import com.baidu.mapapi.model.LatLng;
@@ -21,7 +22,7 @@ public class RoutePlanSearch {
     public boolean drivingSearch(DrivingRoutePlanOption option) {
         DrivingRouteResult r = new DrivingRouteResult();
         LatLng a = option.from == null ? null : option.from.location, b = option.to == null ? null : option.to.location;
-        if (a == null || b == null) {
+        if (!Places.covers(a) || !Places.covers(b)) {
             r.error = DrivingRouteResult.ERRORNO.RESULT_NOT_FOUND;
         } else {
             DrivingRouteLine line = new DrivingRouteLine();
