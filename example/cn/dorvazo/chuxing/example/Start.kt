@@ -65,6 +65,10 @@ class Session {
         // The device has a compass (orientation sensor), as the map view expects.
         shadowOf(app.getSystemService(SensorManager::class.java))
             .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+        // Location is on, with both the GPS and the network provider.
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("started ${activity.javaClass.name}")
         System.`in`.bufferedReader().lineSequence().map { it.trim() }
@@ -222,7 +226,7 @@ class Session {
 
     private fun describe(intent: Intent) = listOfNotNull(
         intent.component?.className ?: intent.action, intent.dataString, intent.type,
-        intent.extras?.let { extras -> extras.keySet().sorted().joinToString(",", "{", "}") { "$it=${extras.get(it)}" } }
+        intent.extras?.let { extras -> extras.keySet().sorted().joinToString(",", "{", "}") { "$it=${extras.get(it).let { v -> if (v is Array<*>) v.contentToString() else v }}" } }
     ).joinToString(" ")
 
     private fun sql(select: String) {
