@@ -20,7 +20,8 @@ class StartTest {
             "cn.wuhumeipu.zhixing/xlog", "cn.wuhumeipu.zhixing/xxpermission",
             "com.evrelio/amap", "com.evrelio/amap/method/location", "com.evrelio/amap/method/navi",
             "com.evrelio/amap/event/navi",
-            "com.alrador.onmap/method/ONMapLocation", "com.alrador.onmap/method/ONMapSearch",
+            "com.alrador.onmap/method/ONMapLocation", "com.alrador.onmap/event/ONMapLocation",
+            "com.alrador.onmap/method/ONMapSearch",
             "com.alrador.onmap/method/ONMapNav", "com.alrador.onmap/event/ONMapNav",
         ).forEach { assertNotNull(it, dart.getHandler(it)) }
         val views = activity.flutterEngine.platformViewRegistry
