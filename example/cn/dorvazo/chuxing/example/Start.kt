@@ -52,6 +52,7 @@ object Start {
 @RunWith(RobolectricTestRunner::class)
 class Session {
     private val gson = Gson()
+    private val spaces = Regex("\\s+")
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
     private lateinit var activity: MainActivity
@@ -75,7 +76,7 @@ class Session {
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
                 try {
-                    act(line.split(Regex("\\s+"), 4))
+                    act(line)
                 } catch (e: Exception) {
                     println("failed $line: $e")
                 }
@@ -85,7 +86,9 @@ class Session {
         oss.stop()
     }
 
-    private fun act(words: List<String>) {
+    private fun act(line: String) {
+        val words = line.split(spaces, 4)
+        val rest = line.substring(words[0].length).trim()
         val dart = activity.flutterEngine.dartExecutor
         when (words[0]) {
             "call" -> {
@@ -109,8 +112,8 @@ class Session {
                     .create(activity, words[2].toInt(), args)
                 println("view ${words[2]} ${view.view.javaClass.name}")
             }
-            "fix" -> fix(words.drop(1).joinToString(" ").split(" ").map { it.toDouble() })
-            "grant" -> shadowOf(app).grantPermissions(*words.drop(1).joinToString(" ").split(" ").map(::permission).toTypedArray())
+            "fix" -> fix(rest.split(spaces).map { it.toDouble() })
+            "grant" -> shadowOf(app).grantPermissions(*rest.split(spaces).map(::permission).toTypedArray())
             "answer" -> answer(words[1] == "grant")
             "overlay" -> {
                 val on = words[1] == "on"
@@ -132,7 +135,7 @@ class Session {
             }
             "service" -> service(words[1], words[2], words.getOrNull(3))
             "opened" -> opened()
-            "sql" -> sql(words.drop(1).joinToString(" "))
+            "sql" -> sql(rest)
             else -> println("unknown ${words[0]}")
         }
     }

@@ -4,6 +4,7 @@ package com.baidu.mapapi.utils;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.Places;
 
 public class CoordinateConverter {
     public enum CoordType { GPS, COMMON }
@@ -22,8 +23,8 @@ public class CoordinateConverter {
     }
 
     private static LatLng wgsToGcj(LatLng p) {
+        if (!Places.covers(p)) return p;
         double lat = p.latitude, lon = p.longitude;
-        if (lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271) return p;
         double a = 6378245.0, ee = 0.00669342162296594323, x = lon - 105, y = lat - 35;
         double common = (20 * sin(6 * x) + 20 * sin(2 * x)) * 2 / 3;
         double dLat = -100 + 2 * x + 3 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x)) + common
