@@ -1,11 +1,15 @@
 package cn.dorvazo.chuxing.example
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.Service
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -16,8 +20,16 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.telephony.TelephonyManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
 import cn.dorvazo.chuxing.MainActivity
 import com.alibaba.sdk.android.oss.server.OssServer
+import com.baidu.mapapi.map.Marker
+import com.baidu.mapapi.map.Polyline
+import com.baidu.mapapi.map.TextureMapView
+import com.baidu.mapapi.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -28,11 +40,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -49,15 +66,25 @@ object Start {
     }
 }
 
+/** The device: a phone of 1080 x 2400 px. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xxhdpi")
 class Session {
     private val gson = Gson()
     private val spaces = Regex("\\s+")
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
+    private lateinit var main: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
+    /** The screens, the front one last. */
+    private val screens = ArrayDeque<ActivityController<out Activity>>()
+    private val views = HashMap<Int, View>()
     private val started = mutableListOf<String>()
     private var permissionDialog: Intent? = null
+    private var toLaunch: Intent? = null
+    /** How many of the broadcasts sent so far have been told apart already. */
+    private var broadcastsSeen = 0
+    private val logsSeen = HashMap<String, Int>()
 
     @Test
     fun run() {
@@ -70,8 +97,14 @@ class Session {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        broadcastsSeen = shadowOf(app).broadcastIntents.size
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = main.get()
+        screens.add(main)
         println("started ${activity.javaClass.name}")
+        // When the app ends the process, what it asked to open is told first.
+        val ending = Thread { opened(); System.out.flush() }
+        Runtime.getRuntime().addShutdownHook(ending)
         System.`in`.bufferedReader().lineSequence().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
@@ -81,8 +114,10 @@ class Session {
                     println("failed $line: $e")
                 }
                 shadowOf(Looper.getMainLooper()).idle()
+                closeFinished()
                 System.out.flush()
             }
+        Runtime.getRuntime().removeShutdownHook(ending)
         oss.stop()
     }
 
@@ -110,8 +145,15 @@ class Session {
                 val args = words.getOrNull(3)?.let { dartValue(JsonParser.parseString(it)) }
                 val view = activity.flutterEngine.platformViewRegistry.getFactory(words[1])
                     .create(activity, words[2].toInt(), args)
+                // Laid out at the screen's size, as Flutter does.
+                val size = app.resources.displayMetrics
+                view.view.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY))
+                view.view.layout(0, 0, size.widthPixels, size.heightPixels)
+                views[words[2].toInt()] = view.view
                 println("view ${words[2]} ${view.view.javaClass.name}")
             }
+            "screen" -> screen(words[1].toInt())
             "fix" -> fix(rest.split(spaces).map { it.toDouble() })
             "grant" -> shadowOf(app).grantPermissions(*rest.split(spaces).map(::permission).toTypedArray())
             "answer" -> answer(words[1] == "grant")
@@ -136,6 +178,39 @@ class Session {
             "service" -> service(words[1], words[2], words.getOrNull(3))
             "opened" -> opened()
             "sql" -> sql(rest)
+            "launch" -> launch()
+            "tap" -> tap(words[1])
+            "dialog" -> {
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as? AlertDialog
+                    ?: return println("no dialog")
+                dialog.getButton(if (words[1] == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+                    .performClick()
+            }
+            "back" -> screens.lastOrNull()?.get()?.run {
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            }
+            "home" -> main.userLeaving()
+            "rotate" -> {
+                val land = activity.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+                RuntimeEnvironment.setQualifiers(if (land) "+land" else "+port")
+                main.configurationChange(app.resources.configuration)
+            }
+            "pip" -> {
+                val on = words[1] == "on"
+                ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", on)
+                activity.onPictureInPictureModeChanged(on, activity.resources.configuration)
+            }
+            "gps" -> android {
+                shadowOf(app.getSystemService(LocationManager::class.java))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, words[1] == "on")
+            }
+            "phone" -> phone(listOf("idle", "ringing", "offhook").indexOf(words[1]))
+            "log" -> {
+                val logs = ShadowLog.getLogsForTag(words[1])
+                logs.drop(logsSeen[words[1]] ?: 0).forEach { println("log ${it.tag} ${"VDIWEA"[it.type - 2]} ${it.msg}") }
+                logsSeen[words[1]] = logs.size
+            }
             else -> println("unknown ${words[0]}")
         }
     }
@@ -155,7 +230,7 @@ class Session {
 
     private fun fix(values: List<Double>) {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter(lm::isProviderEnabled)) {
             shadowOf(lm).simulateLocation(Location(provider).apply {
                 latitude = values[0]
                 longitude = values[1]
@@ -212,19 +287,92 @@ class Session {
         println("service ${cls.simpleName} $action")
     }
 
-    /** Moves what the app started into [started], keeping the last permission dialog aside. */
+    /**
+     * Moves what the app started or sent into [started], keeping the last permission dialog and the last
+     * other activity aside.
+     */
     private fun drainStarted() {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach {
-            if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionDialog = it
-            started.add("activity ${describe(it)}")
+            if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionDialog = it else toLaunch = it
+            started.add("opened activity ${describe(it)}")
         }
-        generateSequence { shadowOf(app).nextStartedService }.forEach { started.add("service ${describe(it)}") }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { started.add("opened service ${describe(it)}") }
+        val broadcasts = shadowOf(app).broadcastIntents
+        broadcasts.drop(broadcastsSeen).forEach { started.add("sent ${describe(it)}") }
+        broadcastsSeen = broadcasts.size
+    }
+
+    /** Does what Android itself does: the broadcasts sent meanwhile are not the app's. */
+    private fun android(block: () -> Unit) {
+        drainStarted()
+        block()
+        broadcastsSeen = shadowOf(app).broadcastIntents.size
     }
 
     private fun opened() {
         drainStarted()
-        started.forEach { println("opened $it") }
+        started.forEach(::println)
         started.clear()
+    }
+
+    /** Android brings up the activity that the app last asked to open; the screen below stops. */
+    private fun launch() {
+        drainStarted()
+        val intent = toLaunch ?: return println("nothing to launch")
+        toLaunch = null
+        val cls = Class.forName(intent.component?.className ?: return println("no activity for ${describe(intent)}"))
+        val below = screens.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        screens.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
+        below?.stop()
+        println("started ${cls.name}")
+    }
+
+    /** A front screen that has finished is closed, as Android does, and the screen below comes back. */
+    private fun closeFinished() {
+        while (screens.lastOrNull()?.get()?.isFinishing == true) {
+            val closing = screens.removeLast().pause()
+            screens.lastOrNull()?.restart()?.resume()
+            closing.stop().destroy()
+            println("closed ${closing.get().javaClass.name}")
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The user taps the showing view with that id, on the front screen or in a window it added. */
+    private fun tap(name: String) {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        val windows = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map(wm::getRootView) }
+        val view = windows.asReversed().firstNotNullOfOrNull { root ->
+            root.takeIf { id != 0 }?.findViewById<View>(id)?.takeIf { it.isShown }
+        } ?: return println("no view $name")
+        view.performClick()
+        println("tapped $name")
+    }
+
+    /** The call state changes: the telephony listeners hear it, then the PHONE_STATE broadcast goes out. */
+    private fun phone(state: Int) {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(state)
+        shadowOf(Looper.getMainLooper()).idle()
+        android {
+            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+                listOf(TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK)[state]))
+        }
+    }
+
+    /** Prints what a map view made by `view` shows, read through BaiduMap's own getters. */
+    private fun screen(id: Int) {
+        val map = (views[id] as? TextureMapView)?.map ?: return println("no map view $id")
+        val at = { p: LatLng -> "${p.latitude},${p.longitude}" }
+        val status = map.mapStatus
+        println("screen $id centre ${at(status.target)} zoom ${status.zoom} traffic ${map.isTrafficEnabled}")
+        println("screen $id location " + (map.locationData?.let { "${it.latitude},${it.longitude} direction ${it.direction}" } ?: "none"))
+        map.overlays.forEach { overlay ->
+            when (overlay) {
+                is Marker -> println("screen $id marker ${at(overlay.position)}")
+                is Polyline -> println("screen $id polyline ${overlay.points.joinToString(" ") { at(it) }}")
+            }
+        }
     }
 
     private fun describe(intent: Intent) = listOfNotNull(
