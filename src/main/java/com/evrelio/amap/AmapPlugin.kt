@@ -170,7 +170,8 @@ class AmapPlugin :
             activityBinding.activity.applicationContext,
             0,
             nfIntent,
-            0
+            // Android 12 targets must state mutability; FLAG_IMMUTABLE exists from Android M.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
         builder.setContentTitle(title)
             .setContentText(content)

@@ -74,6 +74,8 @@ class AmapPluginTest {
         assertEquals("后台定位开启", location("enableBackgroundLocation", """{"title":"T"}"""))
         assertNotNull(notifications.getNotificationChannel(app.packageName))
         assertEquals("后台定位关闭", location("disableBackgroundLocation"))
+        // Android 12 targets refuse a pending intent that states no mutability.
+        assertTrue(AmapPlugin().buildNotification("T", "C").contentIntent.isImmutable)
     }
 
     @Test

@@ -42,7 +42,8 @@ object Init : LocationMethodHandler {
         longListener = AMapLocationListener { location ->
             eventSink?.success(UnifiedAMapLocation(location).toFieldJson())
         }
-        // 初始化定位sdk
+        // 初始化定位sdk; a repeated init first releases the earlier client.
+        if (this::locationClient.isInitialized) locationClient.onDestroy()
         locationClient = AMapLocationClient(AmapPlugin.activityBinding.activity.applicationContext).apply {
             // The listener runs on every fix and forwards it to Dart as field JSON.
             setLocationListener(longListener)

@@ -55,6 +55,9 @@ class MPRouteNaviActivity : AmapRouteActivity() {
          * UninitializedPropertyAccessException in onCreate.
          */
         lateinit var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
+
+        /** The instance whose handler the route channel holds; only it clears the handler. */
+        private var handlerOwner: MPRouteNaviActivity? = null
     }
 
     /**
@@ -107,6 +110,7 @@ class MPRouteNaviActivity : AmapRouteActivity() {
     }
 
     private fun initMethodHandler() {
+        handlerOwner = this
         // The channel name must match the Dart side exactly. A missing "text" argument becomes an
         // empty string, so the setters clear their label.
         MethodChannel(
@@ -147,6 +151,7 @@ class MPRouteNaviActivity : AmapRouteActivity() {
                     this.addPanelView()
                     result.success("success")
                 }
+                else -> result.notImplemented()
             }
         }
     }
@@ -287,6 +292,7 @@ class MPRouteNaviActivity : AmapRouteActivity() {
 
         // The alpha pulses 1 → 0 → 1. With REVERSE, onAnimationRepeat fires at the end of every
         // 800 ms half-cycle.
+        fakeAnimator?.cancel()
         val anim = ObjectAnimator.ofFloat(floatFakeBg, "alpha", 1f, 0f);
         anim.repeatCount = ObjectAnimator.INFINITE
         anim.repeatMode = ObjectAnimator.REVERSE
@@ -308,8 +314,8 @@ class MPRouteNaviActivity : AmapRouteActivity() {
         // The animator is kept so onPause, onResume and onDestroy can pause, resume and cancel it.
         fakeAnimator = anim
 
-        // A second addFloatView call still starts a new animator but does not add the window
-        // again.
+        // A second addFloatView call cancels the earlier animator and starts a new one, but does
+        // not add the window again.
         if(!addFloatView) {
             mWindowManager.addView(floatViewRoot, params)
             addFloatView = true
@@ -663,6 +669,12 @@ class MPRouteNaviActivity : AmapRouteActivity() {
         if(addPanelView) {
             mWindowManager.removeView(panelView)
             addPanelView = false
+        }
+        // A newer route screen may already hold the channel; only the owner clears it.
+        if (handlerOwner == this) {
+            MethodChannel(flutterPluginBinding.binaryMessenger, "com.evrelio/amap/method/MPRouteNavi")
+                    .setMethodCallHandler(null)
+            handlerOwner = null
         }
         val response = UnifiedAMapNaviResponse("onDestroy", "")
         eventSink?.success(response.toFieldJson())

@@ -63,6 +63,7 @@ class MPRouteNaviActivityTest {
         assertEquals("success", method("addViews"))
         assertNotNull(activity.floatViewRoot.parent)
         assertNotNull(activity.panelView.parent)
+        assertTrue(dart.call("com.evrelio/amap/method/MPRouteNavi", "nope").notImplemented)
         assertEquals("success", method("exitNavi"))
         assertTrue(activity.isFinishing)
     }
