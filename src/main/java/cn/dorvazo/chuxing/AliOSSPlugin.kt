@@ -16,6 +16,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -84,7 +85,7 @@ class AliOSSPlugin constructor(messenger: BinaryMessenger, private val context: 
                 Log.i("PutObject", "failed:")
                 // Failures also go through success, with status 0. When serviceException is null,
                 // the result field holds the text null.
-                handler?.post { returnRes.success("{\"status\":0,\"result\":\"" + serviceException?.rawMessage + "\"}") }
+                handler?.post { returnRes.success("{\"status\":0,\"result\":" + JSONObject.quote(serviceException?.rawMessage.toString()) + "}") }
             }
         })
     }
@@ -115,7 +116,7 @@ class AliOSSPlugin constructor(messenger: BinaryMessenger, private val context: 
 
             override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
                 Log.i("PutObject", "failed:")
-                handler?.post { returnRes.success("{\"status\":0,\"result\":\"" + serviceException?.rawMessage + "\"}") }
+                handler?.post { returnRes.success("{\"status\":0,\"result\":" + JSONObject.quote(serviceException?.rawMessage.toString()) + "}") }
             }
         })
     }

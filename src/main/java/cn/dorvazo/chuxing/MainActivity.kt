@@ -101,14 +101,15 @@ class MainActivity : FlutterFragmentActivity(), MethodChannel.MethodCallHandler 
                     val numerator = map["numerator"] as Int
                     val denominator = map["denominator"] as Int
                     val rational3 = Rational(numerator, denominator)
-                    enterPictureInPictureMode(
+                    result.success(enterPictureInPictureMode(
                         PictureInPictureParams.Builder().setAspectRatio(rational3).build()
-                    )
+                    ))
                 }
             }
             "requestBackgroundLocationPermission" -> {
                 requestLocationPermission(call, result)
             }
+            else -> result.notImplemented()
         }
     }
 
@@ -145,7 +146,7 @@ class MainActivity : FlutterFragmentActivity(), MethodChannel.MethodCallHandler 
         //获取网络定位开启状态
         val netWorkProvider = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         //判定是否开启定位功能
-        if (!gpsProvider || !netWorkProvider) {
+        if (!gpsProvider && !netWorkProvider) {
             locationResult?.success(false)
             return
         }

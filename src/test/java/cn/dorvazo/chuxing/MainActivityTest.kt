@@ -33,7 +33,8 @@ class MainActivityTest {
         controller.configurationChange(Configuration(activity.resources.configuration).apply {
             orientation = Configuration.ORIENTATION_LANDSCAPE
         })
-        dart.call("cn.meipu/activity", "enterPictureInPictureMode", hashMapOf("numerator" to 16, "denominator" to 9))
+        assertEquals(true, dart.call("cn.meipu/activity", "enterPictureInPictureMode",
+            hashMapOf("numerator" to 16, "denominator" to 9)).value)
         assertTrue(activity.isInPictureInPictureMode)
         // Android calls these when the window enters and leaves PiP; Robolectric does not.
         activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
@@ -57,11 +58,13 @@ class MainActivityTest {
             listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION),
             activity.answerPermissionDialog(*grants))
 
+        // Location off: no provider enabled.
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         assertEquals(false, ask().value)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
 
-        // First request: the user grants foreground location only.
+        // First request, network provider only: the user grants foreground location only.
         val first = ask()
         assertFalse(first.replied)
         answer(PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED)

@@ -61,6 +61,7 @@ class AliDnsPlugin(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            result.success(methodCall.argument<Any>(hostArgument))
         }
     }
 
@@ -88,6 +89,7 @@ class AliDnsPlugin(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            result.success(methodCall.argument<Any>(hostArgument))
         }
 
     }

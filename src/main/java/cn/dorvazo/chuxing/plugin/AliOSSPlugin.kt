@@ -16,6 +16,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -135,7 +136,7 @@ class AliOSSPlugin(
                     // Failures also go through success(), with status 0. If only a client
                     // exception occurred, serviceException is null and "result" holds the text
                     // "null".
-                    returnRes.success("""{"status":0,"result":"${serviceException?.rawMessage}"}""")
+                    returnRes.success("""{"status":0,"result":${JSONObject.quote(serviceException?.rawMessage.toString())}}""")
                 }
             }
         })
@@ -184,7 +185,7 @@ class AliOSSPlugin(
             override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
                 Log.i("PutObject", "failed:")
                 handler?.post {
-                    returnRes.success("""{"status":0,"result":"${serviceException?.rawMessage}"}""")
+                    returnRes.success("""{"status":0,"result":${JSONObject.quote(serviceException?.rawMessage.toString())}}""")
                 }
             }
         })

@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Forwards crash-report settings from Flutter to Bugly. Unknown method names are ignored.
+ * Forwards crash-report settings from Flutter to Bugly. Unknown method names answer notImplemented.
  */
 class BuglyPlugin(
         private val context: Context,
@@ -27,18 +27,22 @@ class BuglyPlugin(
                 // to String.
                 val channelName = arguments?.get("app_channel") as String
                 CrashReport.setAppChannel(context, channelName)
+                result.success(null)
             }
             setDeviceId -> {
                 val deviceId = arguments?.get("device_id") as String
                 CrashReport.setDeviceId(context, deviceId)
+                result.success(null)
             }
             setDeviceModel -> {
                 val deviceModel = arguments?.get("device_model") as String
                 CrashReport.setDeviceModel(context, deviceModel)
+                result.success(null)
             }
             setUserId -> {
                 val userId = arguments?.get("user_id") as String
                 CrashReport.setUserId(context, userId)
+                result.success(null)
             }
             /*** 测试Java 崩溃 */
             testJavaCrash -> {
@@ -55,6 +59,7 @@ class BuglyPlugin(
             testNativeCrash -> {
                 CrashReport.testNativeCrash()
             }
+            else -> result.notImplemented()
         }
     }
 

@@ -35,11 +35,13 @@ class InstallPlugin(val activity: Activity,messenger: BinaryMessenger) : MethodC
 
                 // "path" must be present and a String, or this cast throws.
                 val apkPath = params!!["path"] as String
-                installApk(apkPath)
+                result.success(installApk(apkPath))
             }
 
         }else if(call.method == "checkInstallPermission"){
             result.success(checkInstallPermission())
+        }else{
+            result.notImplemented()
         }
     }
 
@@ -57,7 +59,7 @@ class InstallPlugin(val activity: Activity,messenger: BinaryMessenger) : MethodC
         return havePermission
     }
 
-    fun installApk(apkPath:String){
+    fun installApk(apkPath:String): Boolean{
         Log.e("TAG", "installApk:${apkPath}", )
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             //先获取是否有安装未知来源应用的权限
@@ -71,15 +73,16 @@ class InstallPlugin(val activity: Activity,messenger: BinaryMessenger) : MethodC
                 //注意这个是8.0新API
                 var intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,packageUri)
                 activity.startActivityForResult(intent, CODE_REQUEST_INSTALL)
+                return false
             }else{//有权限，开始安装应用程序
-                install(activity, apkPath)
+                return install(activity, apkPath)
             }
         }else{//没有做权限处理
-            install(activity, apkPath)
+            return install(activity, apkPath)
         }
     }
 
-    fun install(activity: Activity, path: String) {
+    fun install(activity: Activity, path: String): Boolean {
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -101,7 +104,9 @@ class InstallPlugin(val activity: Activity,messenger: BinaryMessenger) : MethodC
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
 }

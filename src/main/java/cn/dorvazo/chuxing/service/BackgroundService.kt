@@ -206,6 +206,7 @@ class BackgroundService : Service() {
 
      private fun startRequestLocTimer() {
          Log.e("requestLocation","开始timer")
+         if (!isServiceStarted) return // destroyed: no new timer
          if(timer != null){timer?.cancel()}
          timer = Timer()
          timer!!.schedule(object : TimerTask() {
@@ -248,9 +249,9 @@ class BackgroundService : Service() {
                          else if(accuracy == ACCURACY_GPS) accuracy = ACCURACY_NETWORK
                      } finally {
                          Log.e("requestLocation: ","release resource")
-                         // Each attempt is one-shot: requestLocation acquires a new Wi-Fi lock and
-                         // starts updates, and both are undone here whether the fix succeeded,
-                         // failed or timed out.
+                         // Each attempt is one-shot: requestLocation acquires a count on the Wi-Fi
+                         // lock and starts updates, and both are undone here whether the fix
+                         // succeeded, failed or timed out.
                          releaseWifiLock()
                          locationClient?.let { geolocationManager?.stopPositionUpdates(it) }
                      }
@@ -296,8 +297,10 @@ class BackgroundService : Service() {
 
         continuation ->
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager;
-        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LocationService::wifi_lock")
-        wifiLock!!.acquire()
+        synchronized(this@BackgroundService) {
+            if (wifiLock == null) wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LocationService::wifi_lock")
+            wifiLock!!.acquire()
+        }
 
         // The callbacks can fire more than once before updates are stopped. Resuming a
         // continuation twice throws IllegalStateException, so only the first position or error is
@@ -323,13 +326,15 @@ class BackgroundService : Service() {
     }
 
 
+    @Synchronized
     internal fun releaseWifiLock(){
         if (wifiLock != null) {
             wifiLock?.let {
-                // The reference is cleared only after a held lock is released.
+                // The lock is reference counted, one count per request; the reference is cleared
+                // only once the last count is released.
                 if (it.isHeld) {
                     it.release()
-                    wifiLock = null
+                    if (!it.isHeld) wifiLock = null
                 }
             }
         }
@@ -390,8 +395,8 @@ class BackgroundService : Service() {
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.pause()
                 mediaPlayer!!.stop()
-                mediaPlayer!!.release()
             }
+            mediaPlayer!!.release()
             mediaPlayer = null
         }
         if (timer != null) {

@@ -15,6 +15,8 @@ import androidx.annotation.RequiresApi
  */
 @Deprecated("PhoneStateListener无效，改为通过广播监听")
 class TelCallStateService : Service() {
+    private var callStateCallback: TelephonyCallback? = null
+    private var phoneStateListener: PhoneStateListener? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -27,14 +29,23 @@ class TelCallStateService : Service() {
                 // 发送广播
                 sendStateChange(state)
             }
+            callStateCallback = callback
             // Passing mainExecutor makes call state changes arrive on the main thread.
             tm!!.registerTelephonyCallback(mainExecutor, callback)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            tm!!.listen(MyPhoneStateListener { state ->
+            phoneStateListener = MyPhoneStateListener { state ->
                 // 发送广播
                 sendStateChange(state)
-            }, PhoneStateListener.LISTEN_CALL_STATE)
+            }
+            tm!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         }
+    }
+
+    override fun onDestroy() {
+        val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+        callStateCallback?.let { tm.unregisterTelephonyCallback(it) }
+        phoneStateListener?.let { tm.listen(it, PhoneStateListener.LISTEN_NONE) }
+        super.onDestroy()
     }
 
     /**

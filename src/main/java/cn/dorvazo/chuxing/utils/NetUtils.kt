@@ -75,17 +75,19 @@ object NetUtils {
         var connected = true
         run loop@{
             // At most two attempts; the loop stops at the first attempt that leaves connected
-            // true, and an exception sets it false so the next attempt runs.
+            // true, and an exception or a non-200 status sets it false so the next attempt runs.
             repeat(connectTime) {
                 connected = try {
                     val url = URL("https://www.baidu.com")
                     // Opening the connection does network I/O, so Android throws if this is called
                     // on the main thread.
                     val conn = url.openConnection() as HttpURLConnection
-                    if (conn.responseCode == 200) {
+                    val code = conn.responseCode
+                    conn.disconnect()
+                    if (code == 200) {
                         true
                     } else {
-                        connected
+                        false
                     }
                 } catch (e: Exception) {
                     Log.e("isNetOnline", "isNetOnline URL不可用，连接第 ${it + 1} 次")

@@ -11,10 +11,12 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.provider.Settings
+import cn.dorvazo.chuxing.MPPlugin
 import cn.dorvazo.chuxing.MainActivity
 import cn.dorvazo.chuxing.example.Reply
 import cn.dorvazo.chuxing.example.call
 import com.alibaba.sdk.android.oss.server.OssServer
+import com.sun.net.httpserver.HttpServer
 import com.tencent.bugly.crashreport.CrashReport
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.security.Permission
@@ -74,6 +77,24 @@ class PluginsTest {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val failed = dart.call(oss, "uploadFile", args("http://127.0.0.1:$port", "img/c.jpg")).await()
         assertEquals(0, JSONObject(failed.value as String).getInt("status"))
+
+        // A service error: OSS answers with an XML body, quotes and a newline in it.
+        val body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>AccessDenied</Code></Error>"
+        val denied = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        denied.createContext("/") { it.requestBody.readAllBytes(); it.sendResponseHeaders(403, body.length.toLong())
+            it.responseBody.use { out -> out.write(body.toByteArray()) } }
+        denied.start()
+        try {
+            for (plugin in 0..1) {
+                if (plugin == 1) cn.dorvazo.chuxing.AliOSSPlugin(dart, activity, MPPlugin.MyHandler())
+                for (method in listOf("uploadImage", "uploadFile")) {
+                    val reply = dart.call(oss, method, args("http://127.0.0.1:${denied.address.port}", "img/d.jpg")).await()
+                    assertEquals(body, JSONObject(reply.value as String).getString("result"))
+                }
+            }
+        } finally {
+            denied.stop(0)
+        }
     }
 
     @Test
@@ -121,12 +142,12 @@ class PluginsTest {
         val apk = hashMapOf("path" to File(activity.filesDir, "update.apk").apply { writeText("apk") }.path)
         assertEquals(false, dart.call(install, "checkInstallPermission").value)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
-        dart.call(install, "installApk", apk)
+        assertEquals(false, dart.call(install, "installApk", apk).value)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         assertEquals(true, dart.call(install, "checkInstallPermission").value)
-        dart.call(install, "installApk", apk)
+        assertEquals(true, dart.call(install, "installApk", apk).value)
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://cn.dorvazo.chuxing.fileprovider/files/update.apk", view.dataString)
@@ -151,7 +172,7 @@ class PluginsTest {
         val bugly = "cn.wuhumeipu.zhixing/bugly"
         for ((method, key) in listOf("setAppChannel" to "app_channel", "setDeviceModel" to "device_model",
                 "setUserId" to "user_id", "setDeviceId" to "device_id")) {
-            dart.call(bugly, method, hashMapOf(key to "$key-1"))
+            assertTrue(dart.call(bugly, method, hashMapOf(key to "$key-1")).replied)
         }
         assertEquals("device_id-1", CrashReport.getDeviceID(activity))
     }

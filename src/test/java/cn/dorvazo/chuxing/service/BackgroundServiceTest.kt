@@ -11,6 +11,7 @@ import android.view.WindowManager
 import cn.dorvazo.chuxing.utils.DatabaseHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +92,11 @@ class BackgroundServiceTest {
             fix(31.0002, 30f) to 30_000L, // stored
         ).forEach { (fix, band) -> feed(fix) { period.getLong(service) == band } }
         assertEquals(listOf("7 r1 31.0 gps", "7 r1 31.0002 gps"), rows())
+
+        // Destroyed while a fix is in flight: its new band starts no timer.
+        controller.destroy()
+        service.adjustPeriodBySpeed(1f)
+        assertNull(BackgroundService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service))
     }
 
     @Test
