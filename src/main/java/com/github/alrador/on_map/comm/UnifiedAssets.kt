@@ -17,6 +17,7 @@ object UnifiedAssets {
         val assetFileDescriptor =
             assetManager.openFd(flutterPluginBinding.flutterAssets.getAssetFilePathBySubpath(assetPath))
 
-        return BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(assetFileDescriptor.createInputStream()))
+        // Closing the stream closes the asset's file descriptor as well.
+        return BitmapDescriptorFactory.fromBitmap(assetFileDescriptor.createInputStream().use { BitmapFactory.decodeStream(it) })
     }
 }

@@ -47,7 +47,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * These names must match the Dart side exactly, or messages go unanswered.
@@ -80,7 +80,7 @@ class ONMapView(
 
     private var mCoorConvert: CoordinateConverter? = null
 
-    private var movePointsQueue: LinkedList<LatLng> = LinkedList<LatLng>()
+    private var movePointsQueue: ConcurrentLinkedDeque<LatLng> = ConcurrentLinkedDeque<LatLng>()
 
     private var mGeoCoder: GeoCoder? = null
 
@@ -116,6 +116,7 @@ class ONMapView(
         }
 
     private var mHandler: Handler? = null
+    @Volatile
     private var isMarkerMoving = false
     private var mMoveMarker: Marker? = null
 
@@ -191,7 +192,7 @@ class ONMapView(
                         UnifiedONMapStatusLocation(
                             UnifiedONMapLatLng(target.latitude, target.longitude),
                             mapStatus.targetScreen,
-                            data.poiList?.first()?.name ?: "",
+                            data.poiList?.firstOrNull()?.name ?: "",
                             data.addressDetail?.city ?: "",
                             data.address ?: "",
                         ),
@@ -207,11 +208,10 @@ class ONMapView(
     // 实现一个获取地址的方法
     private fun getAddress(location: LatLng, onResult: (ReverseGeoCodeResult) -> Unit) {
         // 创建 GeoCoder 对象
-        if (mGeoCoder == null) {
-            // One GeoCoder is reused. Each call replaces its listener, so a result is delivered to
-            // the callback of the most recent request.
-            mGeoCoder = GeoCoder.newInstance()
-        }
+        // Each request gets its own GeoCoder. Destroying the previous one drops a result still
+        // pending for an earlier position, so it never reaches the newest callback.
+        mGeoCoder?.destroy()
+        mGeoCoder = GeoCoder.newInstance()
         mGeoCoder?.apply {
             // 创建一个反地理编码选项对象
             val option = ReverseGeoCodeOption()
@@ -289,7 +289,10 @@ class ONMapView(
      */
     private fun destory() {
         isMarkerMoving = false
+        mSensorListener?.stop()
+        activity.lifecycle.removeObserver(this)
         mSuggestionSearch?.destroy()
+        mGeoCoder?.destroy()
         mapView?.map?.isMyLocationEnabled = false
         mapView?.onDestroy()
         mapView = null
@@ -399,11 +402,15 @@ class ONMapView(
 
             METHOD_ADD_MOVE_MARKER_POINTS -> {
                 addMoveMarkerPoints(args)
+                result.success("OK")
             }
 
             METHOD_STOP_MOVE_MARKER -> {
                 stopMoveMarker()
+                result.success("OK")
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -421,6 +428,7 @@ class ONMapView(
                         .build()
                 )
             )
+            result.success("OK")
         }
     }
 
@@ -505,9 +513,9 @@ class ONMapView(
                     // The marker is read once per pair. If clearMap has nulled it, the pair has
                     // already been removed from the queue and is dropped.
                     val marker = mMoveMarker ?: continue
-                    marker.position = from
                     mHandler?.post {
                         mapView?.also {
+                            marker.position = from
                             marker.setRotate(Utils.getAngle(from, to).toFloat())
                         }
                     }
@@ -666,6 +674,10 @@ class ONMapView(
             if (moveToCenter) {
                 setMapCenter(unifiedMarker.lat, unifiedMarker.lon)
             }
+            // With clear set, clearMap has already replied.
+            if (!clear) {
+                result.success("OK")
+            }
         }
     }
 
@@ -772,8 +784,9 @@ class ONMapView(
             mapView?.map?.setMapStatus(
                 MapStatusUpdateFactory.newLatLngBounds(
                     builder.build(),
-                    status.winRound.right - status.winRound.left - 400,
-                    status.winRound.bottom - status.winRound.top - 400
+                    // A padding left out keeps 200 px on that side.
+                    status.winRound.right - status.winRound.left - (start ?: 200) - (end ?: 200),
+                    status.winRound.bottom - status.winRound.top - (top ?: 200) - (bottom ?: 200)
                 )
             )
         }

@@ -9,7 +9,8 @@ import kotlin.math.abs
 
 class SensorListener(val context: Context) : SensorEventListener {
     lateinit var sensorManager: SensorManager
-    lateinit var sensor: Sensor
+    // null on a device that offers no orientation sensor; registering then does nothing.
+    var sensor: Sensor? = null
     var lastX = 0f
 
     init {
@@ -27,10 +28,10 @@ class SensorListener(val context: Context) : SensorEventListener {
         // Only report heading changes larger than one degree
         if(abs(x - lastX) > 1) {
             mOnOrientationListener?.onOrientationChanged(x)
+            // Updated only when reported, so a steady drift under one degree per event, such as
+            // 10.0, 10.6, 11.2, is reported once it adds up to more than one degree.
+            lastX = x
         }
-        // Updated on every event, not only reported ones, so a steady drift under one degree per
-        // event, such as 10.0, 10.6, 11.2, is never reported.
-        lastX = x
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
@@ -40,7 +41,8 @@ class SensorListener(val context: Context) : SensorEventListener {
     }
 
     /**
-     * Events arriving while this is null are dropped but still move lastX.
+     * Events arriving while this is null are dropped but still move lastX when they pass the
+     * one-degree check.
      */
     var mOnOrientationListener: OnOrientationListener? = null
 }

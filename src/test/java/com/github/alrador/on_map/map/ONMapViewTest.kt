@@ -11,6 +11,10 @@ import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.Polyline
 import com.baidu.mapapi.map.TextureMapView
 import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.search.core.PoiInfo
+import com.baidu.mapapi.search.geocode.GeoCoder
+import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,14 +25,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class ONMapViewTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val dart = activity.flutterEngine.dartExecutor
     private val view = activity.also {
-        // the device's orientation sensor, which the view's SensorListener requires
+        // the device's orientation sensor, which turns the view's location arrow
         shadowOf(it.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
     }.flutterEngine.platformViewRegistry.getFactory("com.alrador.onmap/view/ONMapView").create(activity, 7, null)
     private val map = (view.view as TextureMapView).map
@@ -131,5 +137,47 @@ class ONMapViewTest {
         call("stopMoveMarker")
         assertEquals(31.3001, moving.position.latitude, 0.00001)
         assertEquals(118.3001, moving.position.longitude, 0.00001)
+    }
+
+    @Test
+    fun everyMethodReplies() {
+        assertEquals("OK", call("addMarker", "markerOptions" to marker(31.3), "clear" to false, "moveToCenter" to false))
+        assertEquals("OK", call("targetScreen", "x" to 10, "y" to 20))
+        val to = """{"latitude":31.3001,"longitude":118.3001}"""
+        assertEquals("OK", call("addMoveMarkerPoints", "markerOptions" to marker(0.0), "from" to to, "to" to to))
+        assertEquals("OK", call("stopMoveMarker"))
+        assertTrue(dart.call("com.alrador.onmap/method/ONMapView7", "nope").notImplemented)
+    }
+
+    @Test
+    fun emptyPoiListGivesNoName() {
+        call("setMapCenter", "lat" to 31.3466, "lon" to 118.4105)
+        fun field(c: Class<*>, name: String, of: Any) = c.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        val listener = field(GeoCoder::class.java, "listener", field(ONMapView::class.java, "mGeoCoder", view)!!)
+        val noPois = ReverseGeoCodeResult().also { r ->
+            ReverseGeoCodeResult::class.java.getDeclaredField("poiList").apply { isAccessible = true }.set(r, listOf<PoiInfo>())
+        }
+        (listener as OnGetGeoCoderResultListener).onGetReverseGeoCodeResult(noPois)
+        assertEquals("", event(1).getJSONObject("data").getString("address"))
+    }
+
+    @Test
+    fun orientationSensor() {
+        val sensors = activity.getSystemService(SensorManager::class.java)
+        call("setMyLocationData", "lat" to 31.35, "lon" to 118.39, "city" to "芜湖")
+        listOf(10f, 10.6f, 11.2f).forEach { // a slow turn adds up
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(floatArrayOf(it, 0f, 0f)).build())
+        }
+        assertEquals(11.2f, map.locationData.direction)
+
+        view.dispose()
+        controller.pause().stop().start().resume()
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
+
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+        val noSensor = activity.flutterEngine.platformViewRegistry.getFactory("com.alrador.onmap/view/ONMapView").create(activity, 8, null)
+        assertTrue(noSensor.view is TextureMapView)
+        noSensor.dispose()
     }
 }
