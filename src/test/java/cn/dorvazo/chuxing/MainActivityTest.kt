@@ -10,10 +10,15 @@ import android.content.res.Configuration
 import android.location.LocationManager
 import cn.dorvazo.chuxing.example.call
 import cn.dorvazo.chuxing.example.listen
+import com.github.alrador.on_map.OnMapPlugin
+import com.github.alrador.on_map.map.ONMapViewFactory
+import com.github.alrador.on_map.nav.ONMapNavViewFactory
+import io.flutter.embedding.engine.FlutterEngine
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +86,18 @@ class MainActivityTest {
         packages.setShouldShowRequestPermissionRationale(ACCESS_BACKGROUND_LOCATION, false)
         assertEquals(false, ask().value)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun mapViewFactoriesTakeTheReattachedActivity() {
+        val engine = FlutterEngine(activity)
+        val plugin = OnMapPlugin().also { engine.plugins.add(it) }
+        engine.plugins.attachToActivity { activity }
+        val rotated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges { rotated }
+        val views = engine.platformViewRegistry
+        assertSame(rotated, (views.getFactory("com.alrador.onmap/view/ONMapNavView") as ONMapNavViewFactory).activity)
+        assertSame(rotated, (views.getFactory("com.alrador.onmap/view/ONMapView") as ONMapViewFactory).activity)
     }
 }

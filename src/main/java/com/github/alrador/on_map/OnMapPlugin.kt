@@ -26,6 +26,9 @@ class OnMapPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
 
     private lateinit var flutterPluginBinding: FlutterPluginBinding
 
+    private var navViewFactory: ONMapNavViewFactory? = null
+    private var mapViewFactory: ONMapViewFactory? = null
+
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
 
@@ -49,15 +52,22 @@ class OnMapPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
         flutterPluginBinding: FlutterPluginBinding,
         activity: FlutterFragmentActivity
     ) {
+        // A view type can be registered only once, so on a later attach the factories registered
+        // first take the new activity.
+        if (navViewFactory != null) {
+            navViewFactory?.activity = activity
+            mapViewFactory?.activity = activity
+            return
+        }
         // navigation view
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "com.alrador.onmap/view/ONMapNavView",
-            ONMapNavViewFactory(flutterPluginBinding.binaryMessenger, activity)
+            ONMapNavViewFactory(flutterPluginBinding.binaryMessenger, activity).also { navViewFactory = it }
         )
         // map view
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "com.alrador.onmap/view/ONMapView",
-            ONMapViewFactory(flutterPluginBinding.binaryMessenger, activity, flutterPluginBinding)
+            ONMapViewFactory(flutterPluginBinding.binaryMessenger, activity, flutterPluginBinding).also { mapViewFactory = it }
         )
     }
 
@@ -66,8 +76,8 @@ class OnMapPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        // A configuration change runs the full attach path again, so the views and location
-        // channels are rebuilt with the new activity.
+        // A configuration change runs the full attach path again, so the view factories and the
+        // location channels take the new activity.
         onAttachedToActivity(binding)
     }
 

@@ -71,6 +71,7 @@ class ONMapLocation(
         val option = LocationClientOption().apply {
             locationMode = LocationClientOption.LocationMode.Hight_Accuracy
             openGps = true
+            scanSpan = interval
             setIsNeedAddress(true)
             isIgnoreKillProcess = true
             isNeedAltitude = true
@@ -209,7 +210,8 @@ class ONMapLocation(
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Arguments may be null; startLocation runs only when a map arrives.
+        // Arguments may be null; startLocation runs only when a map arrives, and replies an error
+        // without one.
         val argument = call.arguments<HashMap<*, *>>()
         when (call.method) {
             METHOD_START_LOCATION -> argument?.also {
@@ -217,7 +219,7 @@ class ONMapLocation(
                 val interval = it["interval"] as Int
                 startLocation(interval)
                 result.success("ok")
-            }
+            } ?: result.error("arguments == null", "arguments == null", null)
             METHOD_STOP_LOCATION -> {
                 stopLocation()
                 result.success("ok")
@@ -233,6 +235,7 @@ class ONMapLocation(
                 mLocationClient?.restart()
                 result.success("ok")
             }
+            else -> result.notImplemented()
         }
     }
 
@@ -254,9 +257,11 @@ class ONMapLocation(
                     throw NullPointerException()
                 }
 
-                // Only an offline fix replies with coordinates; every other type is just logged.
-                if (location.locType == BDLocation.TypeOffLineLocation) {
-                    Log.i("baidu_location_result", "offline location success")
+                // An offline, GPS or network fix replies with coordinates; any other type is a
+                // failure and replies with an error.
+                if (location.locType == BDLocation.TypeOffLineLocation || location.locType == BDLocation.TypeGpsLocation
+                    || location.locType == BDLocation.TypeNetWorkLocation) {
+                    Log.i("baidu_location_result", "location success, type = ${location.locType}")
                     val locData = UnifiedONMapLatLng(
                         location.latitude,
                         location.longitude
@@ -265,8 +270,10 @@ class ONMapLocation(
                     result.success(locData.toFieldJson())
                 } else if (location.locType == BDLocation.TypeOffLineLocationFail) {
                     Log.i("baidu_location_result", "offline location fail")
+                    result.error("${location.locType}", "offline location fail", null)
                 } else {
                     Log.i("baidu_location_result", "location type = ${location.locType}")
+                    result.error("${location.locType}", "location type = ${location.locType}", null)
                 }
 
                 // Stopping after the first callback ends this one-shot client.
@@ -305,7 +312,8 @@ class ONMapLocation(
                 val poi = location.poiList?.firstOrNull()?.name ?: ""
                 val latitude = location.latitude
                 val longitude = location.longitude
-                val speed = location.speed
+                // km/h to m/s, as in the continuous listener.
+                val speed = (location.speed * 0.2778).toFloat()
                 val gpsTime = location.time
                 val cityCode = location.cityCode ?: ""
                 // Unlike the continuous listener, dateTime here takes the SDK's delayTime.

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-class ONMapViewFactory(val binaryMessenger: BinaryMessenger, val activity: FlutterFragmentActivity,
+class ONMapViewFactory(val binaryMessenger: BinaryMessenger, var activity: FlutterFragmentActivity,
                        private val pluginBinding: FlutterPlugin.FlutterPluginBinding)
     : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**

@@ -67,7 +67,7 @@ import java.util.TimerTask
 class ONMapNavView (
     viewId: Int,
     private val context: Context,
-    binaryMessenger: BinaryMessenger,
+    private val binaryMessenger: BinaryMessenger,
     val activity: FlutterFragmentActivity,
     private val config: ONMapNavConfig
 ) : DefaultLifecycleObserver, PlatformView, MethodChannel.MethodCallHandler {
@@ -84,11 +84,9 @@ class ONMapNavView (
     var screenWidth = 0
     var screenHeight = 0
     var isLandscape = false
-    private var mCoder: GeoCoder? = null
     private var methodChannel: MethodChannel
 
     init {
-        mCoder = GeoCoder.newInstance()
         methodChannel = MethodChannel(binaryMessenger, METHOD_CHANNEL_NAV_VIEW)
         methodChannel.setMethodCallHandler(this)
         EventChannel(binaryMessenger, EVENT_CHANNEL_NAV_VIEW).setStreamHandler(object :
@@ -496,6 +494,12 @@ class ONMapNavView (
         }
         disposed = true
         destory()
+        // The activity may outlive the view, so the view drops its keep-screen-on flag and stops
+        // observing the activity and answering the channels.
+        (context as Activity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity.lifecycle.removeObserver(this)
+        methodChannel.setMethodCallHandler(null)
+        EventChannel(binaryMessenger, EVENT_CHANNEL_NAV_VIEW).setStreamHandler(null)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -546,7 +550,6 @@ class ONMapNavView (
         // then cleared, so later method-channel calls on it do nothing. An exception in any step
         // skips the steps after it.
         try {
-            mCoder?.destroy()
             mRouteGuideManager?.stopNavi()
             mRouteGuideManager?.onDestroy(false)
             unInitTTSListener()
@@ -685,6 +688,7 @@ class ONMapNavView (
                 .build()
             mRouteGuideManager?.resetEndNodeInNavi(bdNode)
         }
+        result.success("success")
     }
 
     private fun reverseGeoCode(map: HashMap<String, Any>?, result: MethodChannel.Result) {
@@ -693,26 +697,28 @@ class ONMapNavView (
             // fails this cast.
             val lat = map["lat"] as Double
             val lon = map["lon"] as Double
-            // The listener is replaced on every call, and the answer is sent to the result of the
-            // call that installed it.
-            mCoder?.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
+            // Each call gets its own coder, destroyed once it answers, so every call gets its own
+            // answer.
+            val coder = GeoCoder.newInstance()
+            coder.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
                 override fun onGetGeoCodeResult(geoCodeResult: GeoCodeResult?) {
 
                 }
 
                 override fun onGetReverseGeoCodeResult(reverseGeoCodeResult: ReverseGeoCodeResult?) {
+                    coder.destroy()
                     // A null result sends no reply. An SDK error replies with an empty string
                     // instead of the map.
                     if (reverseGeoCodeResult != null) {
                         if (reverseGeoCodeResult.error === SearchResult.ERRORNO.NO_ERROR) {
-                            val poList : MutableList<PoiInfo> = reverseGeoCodeResult.poiList
-                            val poi = poList.firstOrNull()
+                            val poList : MutableList<PoiInfo>? = reverseGeoCodeResult.poiList
+                            val poi = poList?.firstOrNull()
                             result.success(
                                 mapOf(
                                     "address" to reverseGeoCodeResult.address,
                                     "adcode" to reverseGeoCodeResult.adcode,
                                     "city" to reverseGeoCodeResult.addressDetail.city,
-                                    "key" to poi?.name!!,
+                                    "key" to (poi?.name ?: ""),
                                     "cityCode" to reverseGeoCodeResult.cityCode,
                                 ).toFieldJson()
                             )
@@ -722,7 +728,7 @@ class ONMapNavView (
                     }
                 }
             })
-            mCoder?.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(lat, lon)))
+            coder.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(lat, lon)))
         }
     }
 
@@ -792,12 +798,14 @@ class ONMapNavView (
                             val parent = expandButton.parent as View
                             val layoutParams: ViewGroup.LayoutParams = parent.layoutParams
                             layoutParams.height = 0
+                            parent.layoutParams = layoutParams
                         }
                         if (tmpList.size >= 1) {
                             val expandButton = tmpList[0]
                             val parent = expandButton.parent as View
                             val layoutParams: ViewGroup.LayoutParams = parent.layoutParams
                             layoutParams.height = 0
+                            parent.layoutParams = layoutParams
                         }
                     }
 

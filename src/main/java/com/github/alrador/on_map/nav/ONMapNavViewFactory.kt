@@ -7,7 +7,7 @@ import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-class ONMapNavViewFactory(val binaryMessenger: BinaryMessenger, val activity: FlutterFragmentActivity)
+class ONMapNavViewFactory(val binaryMessenger: BinaryMessenger, var activity: FlutterFragmentActivity)
     : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * realNav is read from the creation arguments and is false when absent.

@@ -70,8 +70,6 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
      */
     private var eventSinks: HashMap<String, EventChannel.EventSink?> = HashMap()
 
-    private var mCoder: GeoCoder? = GeoCoder.newInstance()
-
     init {
         eventSinks.clear()
     }
@@ -103,41 +101,54 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
         // Every handler returns early when arguments are null.
         val arguments: HashMap<String, Any>? = call.arguments()
         when (call.method) {
-            METHOD_DESTROY -> destroy()
+            METHOD_DESTROY -> {
+                destroy()
+                result.success("OK")
+            }
             METHOD_SEARCH_ROUTES -> searchRoutes(arguments, result)
             METHOD_SEARCH_SUGGESTION -> searchSuggestion(arguments, result)
-            METHOD_REGISTER_EVENT -> registerEvent(arguments)
-            METHOD_UNREGISTER_EVENT -> unregisterEvent(arguments)
+            METHOD_REGISTER_EVENT -> {
+                registerEvent(arguments)
+                result.success("OK")
+            }
+            METHOD_UNREGISTER_EVENT -> {
+                unregisterEvent(arguments)
+                result.success("OK")
+            }
             METHOD_REVERSE_GEO_CODE -> reverseGeoCode(arguments,result)
+            else -> result.notImplemented()
         }
     }
 
     /**
-     * The listener is replaced on every call. An SDK error replies with an empty string, and a
-     * null result gets no reply. lat and lon must arrive as Doubles, or the cast throws.
+     * Each call gets its own coder, so calls made before an earlier one answers each get their own
+     * reply; the coder is destroyed once it answers. An SDK error replies with an empty string, and
+     * a null result gets no reply. lat and lon must arrive as Doubles, or the cast throws.
      */
     private fun reverseGeoCode(params: HashMap<String, Any>?,result: MethodChannel.Result) {
         if (params == null) return
         val lat: Double = params["lat"] as Double
         val lon: Double = params["lon"] as Double
 
-        mCoder?.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
+        val coder = GeoCoder.newInstance()
+        coder.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
             override fun onGetGeoCodeResult(p0: GeoCodeResult?) {
 
             }
 
             override fun onGetReverseGeoCodeResult(rgc: ReverseGeoCodeResult?) {
+                coder.destroy()
                 if (rgc == null) return;
                 if (rgc.error != SearchResult.ERRORNO.NO_ERROR) {
                     result.success("")
                     return
                 }
-                // The "key" field takes the name of the first POI in the result.
+                // The "key" field takes the name of the first POI in the result, or "" with no POIs.
                 result.success(mapOf(
                         "address" to rgc.address,
                         "adcode" to rgc.adcode,
                         "city" to rgc.addressDetail.city,
-                        "key" to rgc.poiList.firstOrNull()?.name!!,
+                        "key" to (rgc.poiList?.firstOrNull()?.name ?: ""),
                         "cityCode" to rgc.cityCode,
                         "province" to rgc.addressDetail.province,
                         "district" to rgc.addressDetail.district,
@@ -146,7 +157,7 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
             }
 
         })
-        mCoder?.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(lat, lon)))
+        coder.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(lat, lon)))
 
     }
 
@@ -167,17 +178,20 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
     }
 
     /**
-     * Releases the route and suggestion searchers if they were created.
+     * Releases the route and suggestion searchers if they were created. Later searches create new
+     * ones.
      */
     private fun destroy() {
         mSuggestionSearch?.destroy()
+        mSuggestionSearch = null
         mSearch?.destroy()
+        mSearch = null
 
     }
 
     /**
-     * The result is never answered here. Driving routes arrive through drivingRouteSearchListener
-     * as events.
+     * "OK" only acknowledges the request; without two nodes the reply is an error. Driving routes
+     * arrive through drivingRouteSearchListener as events.
      */
     private fun searchRoutes(params: HashMap<String, Any>?, result: MethodChannel.Result) {
         if (mSearch == null) {
@@ -185,12 +199,13 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
             mSearch?.setOnGetRoutePlanResultListener(drivingRouteSearchListener)
         }
         if (params == null) {
+            result.error("nodes < 2", "nodes < 2", null)
             return
         }
         val nodes = params["nodes"] as ArrayList<*>
         // Only the first two nodes are used, as start and terminal. With fewer than two, nothing
         // is searched.
-        if (nodes.size < 2) return
+        if (nodes.size < 2) return result.error("nodes < 2", "nodes < 2", null)
         val start: HashMap<String, Any> = nodes[0] as HashMap<String, Any>
         val terminal: HashMap<String, Any> = nodes[1] as HashMap<String, Any>
         // Going through toString() accepts numbers of any type or numeric strings, e.g. 39 becomes
@@ -200,6 +215,7 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
         mSearch?.drivingSearch(DrivingRoutePlanOption()
                 .from(PlanNode.withLocation(LatLng(startNode.lat, startNode.lng)))
                 .to(PlanNode.withLocation(LatLng(terminalNode.lat, terminalNode.lng))))
+        result.success("OK")
     }
 
     private fun searchSuggestion(params: HashMap<String, Any>?, result: MethodChannel.Result) {

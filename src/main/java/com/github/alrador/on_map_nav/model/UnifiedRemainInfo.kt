@@ -1,3 +1,3 @@
 package com.github.alrador.on_map_nav.model
 
-class UnifiedRemainInfo(remainDistance: Int, remainTime: Int)
+class UnifiedRemainInfo(val remainDistance: Int, val remainTime: Int)

@@ -9,7 +9,6 @@ import cn.dorvazo.chuxing.example.call
 import cn.dorvazo.chuxing.example.listen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,7 +58,7 @@ class ONMapLocationTest {
 
         val online = call("getGPSLocation") // gets the last known fix, with a connection
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(online.replied)
+        assertEquals(31.1, JSONObject(online.value as String).getDouble("latitude"), 0.0)
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = call("getGPSLocation")
         shadowOf(Looper.getMainLooper()).idle()

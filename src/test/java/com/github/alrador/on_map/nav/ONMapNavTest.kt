@@ -3,6 +3,7 @@ package com.github.alrador.on_map.nav
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.WindowManager
 import cn.dorvazo.chuxing.MainActivity
 import cn.dorvazo.chuxing.example.call
 import cn.dorvazo.chuxing.example.listen
@@ -16,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ONMapNavTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val dart = activity.flutterEngine.dartExecutor
     private val navEvents = dart.listen("com.alrador.onmap/event/ONMapNav")
 
@@ -61,7 +63,7 @@ class ONMapNavTest {
         fix(31.3999)
         assertEquals(listOf("onRemainInfoUpdate", "onArriveDestination", "onLocationChange"), names(events.values.drop(2)))
 
-        call("resetDestination", hashMapOf("node" to node(31.5)))
+        assertEquals("success", call("resetDestination", hashMapOf("node" to node(31.5))))
         fix(31.4)
         assertEquals(11119, data(5).getInt("remainDistance"))
 
@@ -76,5 +78,9 @@ class ONMapNavTest {
         fix(31.45)
         assertEquals(count, events.values.size)
         view.dispose()
+        // The activity lives on: the disposed view no longer keeps the screen on or answers.
+        controller.pause().resume()
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals(true, dart.call("com.alrador.onmap/method/NavView", "getDayNightMode").notImplemented)
     }
 }

@@ -37,7 +37,7 @@ class ONMapSearchTest {
         assertEquals("芜湖方特欢乐世界", suggestion.getJSONArray("data").getJSONObject(0).getString("key"))
 
         call("unregisterEvent", hashMapOf("id" to "b"))
-        route(31.34659, 118.41047, 31.38793, 118.39681)
+        assertEquals("OK", route(31.34659, 118.41047, 31.38793, 118.39681).value)
         val line = JSONObject(a.values.last() as String).getJSONArray("data").getJSONObject(0)
         assertEquals("onGetDrivingRouteResult", JSONObject(a.values.last() as String).getString("event"))
         assertEquals(4776, line.getInt("distance"))
@@ -45,9 +45,10 @@ class ONMapSearchTest {
         assertEquals(2, a.values.size)
         assertEquals(1, b.values.size)
 
-        call("destroy")
+        call("destroy") // later searches get new searchers
         call("searchSuggestion", hashMapOf("keyword" to "方特", "city" to "芜湖"))
-        assertEquals(2, a.values.size)
+        route(31.34659, 118.41047, 31.38793, 118.39681)
+        assertEquals(listOf("onGetSuggestionResult", "onGetDrivingRouteResult"), a.values.drop(2).map { JSONObject(it as String).getString("event") })
     }
 
     @Test
