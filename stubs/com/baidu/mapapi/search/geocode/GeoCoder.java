@@ -1,7 +1,7 @@
 // Working replacement for the Baidu search SDK's geocoder over the shipped place table: reverseGeoCode
-// answers the listener synchronously, on the calling thread, with the nearest place and the places
-// within 1 km as POIs (nearest first); no location, or one outside China, gives RESULT_NOT_FOUND
-// with no address, components or POI list.
+// answers the listener synchronously, on the calling thread, with the nearest place's address and the
+// places within 1 km as POIs (nearest first; none when no place is that close); no location, or one
+// outside China, gives RESULT_NOT_FOUND with no address, components or POI list.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.search.core.PoiInfo;
@@ -34,7 +34,7 @@ public class GeoCoder {
             r.addressDetail.town = p.town;
             r.poiList = new ArrayList<>();
             Places.all().stream()
-                    .filter(c -> c == p || Places.distance(option.location, c.location) <= 1000)
+                    .filter(c -> Places.distance(option.location, c.location) <= 1000)
                     .sorted(Comparator.comparingDouble(c -> Places.distance(option.location, c.location)))
                     .forEach(c -> {
                         PoiInfo poi = new PoiInfo();

@@ -361,7 +361,8 @@ class BackgroundService : Service() {
         }
 
         // 创建跳转intent
-        val pendingIntent = PendingIntent.getActivity(this,0, Intent(this,MainActivity::class.java), 0)
+        val pendingIntent = PendingIntent.getActivity(this,0, Intent(this,MainActivity::class.java),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, channelId)

@@ -95,7 +95,9 @@ class ONMapLocation(
             notification = NotificationCompat.Builder(context, "loc_service")
                 .setOngoing(true)
                 .setContentIntent(
-                    PendingIntent.getActivity(activity, 0, nfIntent, 0)
+                    // Android 12 targets must state mutability; FLAG_IMMUTABLE exists from Android M.
+                    PendingIntent.getActivity(activity, 0, nfIntent,
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
                 )
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("正在运行")

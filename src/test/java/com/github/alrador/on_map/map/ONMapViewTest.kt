@@ -11,10 +11,6 @@ import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.Polyline
 import com.baidu.mapapi.map.TextureMapView
 import com.baidu.mapapi.model.LatLng
-import com.baidu.mapapi.search.core.PoiInfo
-import com.baidu.mapapi.search.geocode.GeoCoder
-import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
-import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -151,14 +147,8 @@ class ONMapViewTest {
 
     @Test
     fun emptyPoiListGivesNoName() {
-        call("setMapCenter", "lat" to 31.3466, "lon" to 118.4105)
-        fun field(c: Class<*>, name: String, of: Any) = c.getDeclaredField(name).apply { isAccessible = true }.get(of)
-        val listener = field(GeoCoder::class.java, "listener", field(ONMapView::class.java, "mGeoCoder", view)!!)
-        val noPois = ReverseGeoCodeResult().also { r ->
-            ReverseGeoCodeResult::class.java.getDeclaredField("poiList").apply { isAccessible = true }.set(r, listOf<PoiInfo>())
-        }
-        (listener as OnGetGeoCoderResultListener).onGetReverseGeoCodeResult(noPois)
-        assertEquals("", event(1).getJSONObject("data").getString("address"))
+        call("setMapCenter", "lat" to 31.30, "lon" to 118.40) // over 1 km from any place
+        assertEquals("", event(0).getJSONObject("data").getString("address"))
     }
 
     @Test

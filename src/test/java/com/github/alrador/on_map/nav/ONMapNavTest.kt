@@ -69,6 +69,7 @@ class ONMapNavTest {
 
         assertEquals("芜湖站", JSONObject(call("reverseGeoCode", hashMapOf("lat" to 31.3466, "lon" to 118.4105)) as String).getString("key"))
         assertEquals("", call("reverseGeoCode", hashMapOf("lat" to 0.5, "lon" to 0.5)))
+        assertEquals("", JSONObject(call("reverseGeoCode", hashMapOf("lat" to 31.30, "lon" to 118.40)) as String).getString("key"))
         assertEquals(1, call("getDayNightMode"))
         val config = hashMapOf<String, Any>("newConfig" to hashMapOf("orientation" to 2), "isInPictureInPictureMode" to true)
         listOf("onConfigurationChanged", "onPictureInPictureModeChanged", "minimize").forEach { assertEquals("success", call(it, config)) }

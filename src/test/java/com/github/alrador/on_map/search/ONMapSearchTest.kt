@@ -28,6 +28,8 @@ class ONMapSearchTest {
         assertEquals("芜湖站", place.getString("key"))
         assertEquals("芜湖市", place.getString("city"))
         assertEquals(340202, place.getInt("adcode"))
+        // over 1 km from any place: the address but no POI
+        assertEquals("", JSONObject(call("reverseGeoCode", hashMapOf("lat" to 31.30, "lon" to 118.40)).value as String).getString("key"))
 
         val a = register("a")
         val b = register("b")
