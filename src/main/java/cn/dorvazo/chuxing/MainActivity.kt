@@ -100,9 +100,8 @@ class MainActivity : FlutterFragmentActivity(), MethodChannel.MethodCallHandler 
                     // IllegalArgumentException.
                     val numerator = map["numerator"] as Int
                     val denominator = map["denominator"] as Int
-                    val rational3 = Rational(numerator, denominator)
                     result.success(enterPictureInPictureMode(
-                        PictureInPictureParams.Builder().setAspectRatio(rational3).build()
+                        PictureInPictureParams.Builder().setAspectRatio(Rational(numerator, denominator)).build()
                     ))
                 }
             }

@@ -130,7 +130,7 @@ class AliOSSPlugin(
                 }
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 Log.i("PutObject", "failed:")
                 handler?.post {
                     // Failures also go through success(), with status 0. If only a client
@@ -182,7 +182,7 @@ class AliOSSPlugin(
                 }
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 Log.i("PutObject", "failed:")
                 handler?.post {
                     returnRes.success("""{"status":0,"result":${JSONObject.quote(serviceException?.rawMessage.toString())}}""")

@@ -14,16 +14,16 @@ object NetUtils {
 
     // 检测网络连接是否正常
     fun isNetConnection(mContext: Context?): Boolean {
-        var b = false
+        var isConnected = false
         if (null != mContext) {
             val mConnectivityManager = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-            b = mNetworkInfo != null && mNetworkInfo.isConnected
+            isConnected = mNetworkInfo != null && mNetworkInfo.isConnected
             // Connected only when isConnected and the CONNECTED state both hold; a null mContext
             // or no active network gives false.
-            b = b and (mNetworkInfo != null && mNetworkInfo.state == NetworkInfo.State.CONNECTED)
+            isConnected = isConnected and (mNetworkInfo != null && mNetworkInfo.state == NetworkInfo.State.CONNECTED)
         }
-        return b
+        return isConnected
     }
 
     /**

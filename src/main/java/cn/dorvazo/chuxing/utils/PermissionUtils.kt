@@ -46,25 +46,25 @@ object PermissionUtils {
                 // From KITKAT up to M, AppOpsManager is reached by reflection; any failure reports
                 // the permission as missing.
                 var clazz: Class<*> = Class.forName("android.content.Context")
-                val field = clazz.getDeclaredField("APP_OPS_SERVICE")
-                field.isAccessible = true
+                val appOpsServiceField = clazz.getDeclaredField("APP_OPS_SERVICE")
+                appOpsServiceField.isAccessible = true
                 //获取AppOpsManager
-                val app_ops_management = field[clazz] as? String ?: return false
-                val `object` = clazz.getMethod("getSystemService", String::class.java)
-                    .invoke(context, app_ops_management)
+                val appOpsService = appOpsServiceField[clazz] as? String ?: return false
+                val appOpsManager = clazz.getMethod("getSystemService", String::class.java)
+                    .invoke(context, appOpsService)
                 clazz = Class.forName("android.app.AppOpsManager")
-                val field1 = clazz.getDeclaredField("MODE_ALLOWED")
-                field1.isAccessible = true
+                val modeAllowedField = clazz.getDeclaredField("MODE_ALLOWED")
+                modeAllowedField.isAccessible = true
                 val method = clazz.getMethod(
                     "checkOp",
                     Int::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType,
                     String::class.java
                 )
-                val result = method.invoke(`object`, 24, Binder.getCallingUid(), context.packageName) as Int
+                val result = method.invoke(appOpsManager, 24, Binder.getCallingUid(), context.packageName) as Int
                 // Granted only when checkOp returns the MODE_ALLOWED value read from
                 // AppOpsManager.
-                return result == field1.getInt(clazz)
+                return result == modeAllowedField.getInt(clazz)
             } catch (e: Exception) {
                 e.printStackTrace()
                 return false

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 // 初始化sdk
 object Init : LocationMethodHandler {
     private var locationEventChannel: EventChannel? = null
-    private var longListener: AMapLocationListener? = null
+    private var locationListener: AMapLocationListener? = null
     /**
      * Every other handler reads locationClient, so calling any of them before this init throws
      * UninitializedPropertyAccessException.
@@ -39,14 +39,14 @@ object Init : LocationMethodHandler {
 
         })
         // 初始化监听器
-        longListener = AMapLocationListener { location ->
+        locationListener = AMapLocationListener { location ->
             eventSink?.success(UnifiedAMapLocation(location).toFieldJson())
         }
         // 初始化定位sdk; a repeated init first releases the earlier client.
         if (this::locationClient.isInitialized) locationClient.onDestroy()
         locationClient = AMapLocationClient(AmapPlugin.activityBinding.activity.applicationContext).apply {
             // The listener runs on every fix and forwards it to Dart as field JSON.
-            setLocationListener(longListener)
+            setLocationListener(locationListener)
         }
         result.success("初始化成功")
     }

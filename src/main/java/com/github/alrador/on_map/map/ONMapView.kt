@@ -463,7 +463,7 @@ class ONMapView(
                 )
                 // A flat marker anchored at its centre rotates about its middle. Its first heading
                 // comes from the angle of the first from→to segment.
-                val finalN = MarkerOptions()
+                val moveMarkerOptions = MarkerOptions()
                     .flat(true)
                     .anchor(0.5f, 0.5f)
                     .zIndex(unifiedMarker.zIndex)
@@ -474,7 +474,7 @@ class ONMapView(
                 mMoveMarker?.remove()
                 mMoveMarker = null
                 mMoveMarker =
-                    mapView?.map?.addOverlay(finalN) as Marker?
+                    mapView?.map?.addOverlay(moveMarkerOptions) as Marker?
                 isMarkerMoving = true
                 startMoveMarkerAnimation()
             }
@@ -637,25 +637,25 @@ class ONMapView(
             // A tagged marker adds a second overlay at the same position: the inflated label view,
             // raised by infoOffsetY. The plain icon marker is added after it.
             if (unifiedMarker.hasTag) {
-                val inflate =
+                val infoView =
                     View.inflate(ContextThemeWrapper(activity, R.style.NormalTheme), R.layout.address_info, null)
                 // 有标签的情况下
                 if (unifiedMarker.infoTag.isNotEmpty() && unifiedMarker.infoTagDetail.isNotEmpty()) {
-                    inflate.findViewById<View>(R.id.info_left)
+                    infoView.findViewById<View>(R.id.info_left)
                         .setBackgroundColor(Color.parseColor(unifiedMarker.infoTagBackgroundColor))
-                    inflate.findViewById<TextView>(R.id.info_tag).apply {
+                    infoView.findViewById<TextView>(R.id.info_tag).apply {
                         text = unifiedMarker.infoTag
                         setTextColor(Color.parseColor(unifiedMarker.infoTagColor))
                     }
-                    inflate.findViewById<TextView>(R.id.info_detail).apply {
+                    infoView.findViewById<TextView>(R.id.info_detail).apply {
                         text = unifiedMarker.infoTagDetail
                         setTextColor(Color.parseColor(unifiedMarker.infoTagDetailColor))
                     }
                 } else {
                     // 没有标签的情况下
-                    inflate.findViewById<View>(R.id.info_left).visibility = View.GONE
+                    infoView.findViewById<View>(R.id.info_left).visibility = View.GONE
                 }
-                inflate.findViewById<TextView>(R.id.info_title).apply {
+                infoView.findViewById<TextView>(R.id.info_title).apply {
                     text = unifiedMarker.infoTitle
                     setTextColor(Color.parseColor(unifiedMarker.infoTitleColor))
                 }
@@ -666,7 +666,7 @@ class ONMapView(
                     ).perspective(false)
                     .zIndex(unifiedMarker.zIndex)
                     .yOffset(unifiedMarker.infoOffsetY)
-                    .icon(BitmapDescriptorFactory.fromView(inflate))
+                    .icon(BitmapDescriptorFactory.fromView(infoView))
                 mapView?.map?.addOverlay(options)
             }
 

@@ -140,23 +140,23 @@ class ONMapNavView (
     private fun startTimer() {
         timer?.cancel()
         timer = null
-        val task1: TimerTask = object : TimerTask() {
+        val hideViewTask: TimerTask = object : TimerTask() {
             override fun run() {
                 handler?.sendEmptyMessage(MyHandler.MSG_HIDE_VIEW)
             }
         }
         timer = Timer()
-        timer?.schedule(task1, 0, 1000)
+        timer?.schedule(hideViewTask, 0, 1000)
 
         listenerTimer?.cancel()
         listenerTimer = null
-        val task2 = object : TimerTask() {
+        val listeningTask = object : TimerTask() {
             override fun run() {
                 handler?.sendEmptyMessage(MyHandler.MSG_LISTENING)
             }
         }
         listenerTimer = Timer()
-        listenerTimer?.schedule(task2, 0, 200)
+        listenerTimer?.schedule(listeningTask, 0, 200)
     }
 
     private fun cancelTimer() {
@@ -179,9 +179,9 @@ class ONMapNavView (
         handler = MyHandler(WeakReference(this@ONMapNavView))
         // This is true on API 21 and above, where the window is made to draw behind the status
         // bar. The guide bundle then receives it as "is_support_full_screen".
-        val isSplitScreen = supportFullScreen()
+        val isSupportFullScreen = supportFullScreen()
         val bundle = Bundle()
-        bundle.putBoolean("is_support_full_screen", isSplitScreen)
+        bundle.putBoolean("is_support_full_screen", isSupportFullScreen)
         bundle.putBoolean("is_realnavi", config.realNav)
         initConfig()
         mRouteGuideManager = BaiduNaviManagerFactory.getRouteGuideManager()
@@ -340,11 +340,11 @@ class ONMapNavView (
                 override fun onHeavyTraffic() {
                 }
 
-                override fun onMapStateChange(p0: MapStateMode?) {
+                override fun onMapStateChange(mapStateMode: MapStateMode?) {
 
                     val data = UnifiedONMapNavResponse(
                         "onMapStateChange",
-                        p0
+                        mapStateMode
                     )
                     eventSink?.success(data.toFieldJson())
                 }
@@ -711,8 +711,8 @@ class ONMapNavView (
                     // instead of the map.
                     if (reverseGeoCodeResult != null) {
                         if (reverseGeoCodeResult.error === SearchResult.ERRORNO.NO_ERROR) {
-                            val poList : MutableList<PoiInfo>? = reverseGeoCodeResult.poiList
-                            val poi = poList?.firstOrNull()
+                            val poiList : MutableList<PoiInfo>? = reverseGeoCodeResult.poiList
+                            val poi = poiList?.firstOrNull()
                             result.success(
                                 mapOf(
                                     "address" to reverseGeoCodeResult.address,
@@ -785,23 +785,23 @@ class ONMapNavView (
                     // starts is collapsed on a later tick. Collapsing sets the height of the
                     // label's parent to 0.
                     MSG_HIDE_VIEW -> {
-                        val tmpList = ArrayList<View>()
-                        val texts2 = ArrayList<View>()
+                        val shortcutTexts = ArrayList<View>()
+                        val reportTexts = ArrayList<View>()
                         ref.get()?.container?.findViewsWithText(
-                            tmpList, "快捷功能", View.FIND_VIEWS_WITH_TEXT
+                            shortcutTexts, "快捷功能", View.FIND_VIEWS_WITH_TEXT
                         )
                         ref.get()?.container?.findViewsWithText(
-                            texts2, "上报", View.FIND_VIEWS_WITH_TEXT
+                            reportTexts, "上报", View.FIND_VIEWS_WITH_TEXT
                         )
-                        if (texts2.size >= 1) {
-                            val expandButton = texts2.first()
+                        if (reportTexts.size >= 1) {
+                            val expandButton = reportTexts.first()
                             val parent = expandButton.parent as View
                             val layoutParams: ViewGroup.LayoutParams = parent.layoutParams
                             layoutParams.height = 0
                             parent.layoutParams = layoutParams
                         }
-                        if (tmpList.size >= 1) {
-                            val expandButton = tmpList[0]
+                        if (shortcutTexts.size >= 1) {
+                            val expandButton = shortcutTexts[0]
                             val parent = expandButton.parent as View
                             val layoutParams: ViewGroup.LayoutParams = parent.layoutParams
                             layoutParams.height = 0
