@@ -258,7 +258,7 @@ class ONMapView(
     }
 
     /**
-     * After destory has nulled mapView, this rebuilds the view, which registers the lifecycle
+     * After destroy has nulled mapView, this rebuilds the view, which registers the lifecycle
      * observer and both channels again.
      */
     override fun getView(): View {
@@ -273,7 +273,7 @@ class ONMapView(
             return
         }
         disposed = true
-        destory()
+        destroy()
     }
 
     /**
@@ -287,7 +287,7 @@ class ONMapView(
      * The moving flag is cleared first so the animation thread leaves its loop. Pending handler
      * posts are discarded after mapView is nulled.
      */
-    private fun destory() {
+    private fun destroy() {
         isMarkerMoving = false
         mSensorListener?.stop()
         activity.lifecycle.removeObserver(this)
@@ -315,14 +315,14 @@ class ONMapView(
     }
 
     /**
-     * This does not set disposed, so a later dispose still runs destory. Every step there
+     * This does not set disposed, so a later dispose still runs destroy. Every step there
      * tolerates a null mapView.
      */
     override fun onDestroy(owner: LifecycleOwner) {
         if (disposed) {
             return
         }
-        destory()
+        destroy()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -562,7 +562,7 @@ class ONMapView(
                         if (temp.latitude != 0.0 || temp.longitude != 0.0) {
                             // Marker updates are posted to the main-looper handler instead of
                             // being made on this worker thread. They run only while mapView is
-                            // non-null, so updates still queued after destory do nothing.
+                            // non-null, so updates still queued after destroy do nothing.
                             mHandler?.post {
                                 mapView?.also {
                                     marker.position = temp
@@ -828,7 +828,7 @@ class ONMapView(
         args: java.util.HashMap<String, Any>?,
         result: MethodChannel.Result
     ) {
-        // The search object is created lazily and destroyed in destory.
+        // The search object is created lazily and destroyed in destroy.
         if (mSuggestionSearch == null) {
             mSuggestionSearch = SuggestionSearch.newInstance()
             mSuggestionSearch?.setOnGetSuggestionResultListener(suggestionSearchListener)

@@ -493,7 +493,7 @@ class ONMapNavView (
             return
         }
         disposed = true
-        destory()
+        destroy()
         // The activity may outlive the view, so the view drops its keep-screen-on flag and stops
         // observing the activity and answering the channels.
         (context as Activity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -542,10 +542,10 @@ class ONMapNavView (
         if (disposed) {
             return
         }
-        destory()
+        destroy()
     }
 
-    private fun destory() {
+    private fun destroy() {
         // Navigation is stopped before the guide manager is destroyed. The manager reference is
         // then cleared, so later method-channel calls on it do nothing. An exception in any step
         // skips the steps after it.
