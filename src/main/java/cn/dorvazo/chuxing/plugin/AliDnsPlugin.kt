@@ -66,7 +66,7 @@ class AliDnsPlugin(
     }
 
     private fun getIpsByHostFromCache(methodCall: MethodCall, result: MethodChannel.Result) {
-        if (!methodCall.hasArgument("host")) {
+        if (!methodCall.hasArgument(hostArgument)) {
             return
         }
         try {

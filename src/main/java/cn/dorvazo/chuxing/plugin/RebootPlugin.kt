@@ -24,7 +24,7 @@ class RebootPlugin(private val context: Context, messenger: BinaryMessenger) :
         val params =
             call.arguments as HashMap<String, Any?>?
         when (call.method) {
-            "reboot" -> reboot(params, result)
+            METHOD_REBOOT -> reboot(params, result)
         }
     }
 

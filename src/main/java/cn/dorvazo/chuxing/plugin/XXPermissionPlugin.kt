@@ -89,7 +89,7 @@ class XXPermissionPlugin(val activity: Activity, messenger: BinaryMessenger) :
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     if (allGranted) {
-                        Log.e("XXPermissionPlugin", "获取成功")
+                        Log.e(PLUGIN_TAG, "获取成功")
                         result.success(true)
                         return
                     }
@@ -118,7 +118,7 @@ class XXPermissionPlugin(val activity: Activity, messenger: BinaryMessenger) :
                     // Only a full grant replies here. On a partial grant the reply is left to
                     // onDenied, so the result is answered once.
                     if (allGranted) {
-                        Log.e("XXPermissionPlugin", "${permissions.toString()}获取成功")
+                        Log.e(PLUGIN_TAG, "${permissions.toString()}获取成功")
                         result.success(true)
                         return
                     }
@@ -127,7 +127,7 @@ class XXPermissionPlugin(val activity: Activity, messenger: BinaryMessenger) :
                     // super.onDenied runs the library's default denial handling before false is
                     // sent.
                     super.onDenied(permissions, doNotAskAgain)
-                    Log.e("XXPermissionPlugin", "${permissions.toString()}获取失败")
+                    Log.e(PLUGIN_TAG, "${permissions.toString()}获取失败")
                     result.success(false)
                 }
             })
@@ -143,14 +143,14 @@ class XXPermissionPlugin(val activity: Activity, messenger: BinaryMessenger) :
                 // onDenied.
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     if (allGranted) {
-                        Log.e("XXPermissionPlugin", "${permissions.toString()}获取成功")
+                        Log.e(PLUGIN_TAG, "${permissions.toString()}获取成功")
                         result.success(true)
                         return
                     }
                 }
                 override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                     super.onDenied(permissions, doNotAskAgain)
-                    Log.e("XXPermissionPlugin", "${permissions.toString()}获取失败")
+                    Log.e(PLUGIN_TAG, "${permissions.toString()}获取失败")
                     result.success(false)
                 }
             })

@@ -84,7 +84,7 @@ object NetUtils {
                     val conn = url.openConnection() as HttpURLConnection
                     val code = conn.responseCode
                     conn.disconnect()
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         true
                     } else {
                         false

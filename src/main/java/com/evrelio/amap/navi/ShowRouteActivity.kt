@@ -4,6 +4,7 @@ import android.util.Log
 import com.amap.api.navi.AmapNaviPage
 import com.google.gson.reflect.TypeToken
 import com.evrelio.amap.AmapPlugin
+import com.evrelio.amap.success
 import com.evrelio.amap.utils.gson
 import com.evrelio.amap.utils.toFieldJson
 import io.flutter.plugin.common.MethodCall
@@ -36,6 +37,6 @@ object ShowRouteActivity : NaviMethodHandler {
             MPRouteNaviActivity::class.java
         );
 
-        result.success("调用成功")
+        result.success(success)
     }
 }

@@ -6,6 +6,7 @@ import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.AmapNaviParams
 import com.amap.api.navi.AmapNaviType
 import com.evrelio.amap.AmapPlugin
+import com.evrelio.amap.success
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -37,6 +38,6 @@ object StartNavi : NaviMethodHandler {
             .showRouteActivity(AmapPlugin.activityBinding.activity, params, null);
 
         // Success means the page was requested, not that navigation finished.
-        result.success("调用成功")
+        result.success(success)
     }
 }

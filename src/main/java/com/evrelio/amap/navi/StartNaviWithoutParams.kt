@@ -3,6 +3,7 @@ package com.evrelio.amap.navi
 import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.AmapNaviParams
 import com.evrelio.amap.AmapPlugin
+import com.evrelio.amap.success
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -16,6 +17,6 @@ object StartNaviWithoutParams : NaviMethodHandler {
                 null
             );
 
-        result.success("调用成功")
+        result.success(success)
     }
 }

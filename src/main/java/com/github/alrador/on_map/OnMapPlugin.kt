@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import com.baidu.mapapi.CoordType
 import com.baidu.mapapi.SDKInitializer
 import com.github.alrador.on_map.location.ONMapLocation
+import com.github.alrador.on_map.map.NATIVE_VIEW_ON_MAP_VIEW
 import com.github.alrador.on_map.map.ONMapViewFactory
 import com.github.alrador.on_map.nav.ONMapNav
 import com.github.alrador.on_map.nav.ONMapNavViewFactory
@@ -66,7 +67,7 @@ class OnMapPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
         )
         // map view
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
-            "com.alrador.onmap/view/ONMapView",
+            NATIVE_VIEW_ON_MAP_VIEW,
             ONMapViewFactory(flutterPluginBinding.binaryMessenger, activity, flutterPluginBinding).also { mapViewFactory = it }
         )
     }

@@ -239,7 +239,7 @@ class ONMapView(
     private fun initEventChannel() {
         // The view id is appended to the channel name so each map instance gets its own channels.
         // For example, id 3 gives "com.alrador.onmap/event/ONMapView3".
-        EventChannel(binaryMessenger, "com.alrador.onmap/event/ONMapView" + id).setStreamHandler(
+        EventChannel(binaryMessenger, EVENT_CHANNEL_ON_MAP_VIEW + id).setStreamHandler(
             object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     // Events produced before Dart starts listening find eventSink null and are
@@ -254,7 +254,7 @@ class ONMapView(
     }
 
     private fun initMethodChannel() {
-        MethodChannel(binaryMessenger, "com.alrador.onmap/method/ONMapView" + id).setMethodCallHandler(this)
+        MethodChannel(binaryMessenger, METHOD_CHANNEL_ON_MAP_VIEW + id).setMethodCallHandler(this)
     }
 
     /**

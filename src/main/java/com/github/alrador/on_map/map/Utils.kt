@@ -70,7 +70,7 @@ object Utils {
         return point.latitude - slope * point.longitude
     }
 
-    var x_pi = 3.14159265358979324 * 3000.0 / 180.0
+    var x_pi = Math.PI * 3000.0 / 180.0
     /**
      * 百度坐标系 (BD-09) 转换为 国测局（火星）坐标系 (GCJ-02)
      */
