@@ -23,7 +23,7 @@ import java.io.File
  * Registers itself as the handler of CHANNEL_NAME on creation. Upload replies are sent only
  * through handler; when it is null, no upload reply is posted.
  */
-class AliOSSPlugin constructor(messenger: BinaryMessenger, private val context: Context, private val handler: MPPlugin.MyHandler?) : MethodChannel.MethodCallHandler {
+class AliOSSPlugin(messenger: BinaryMessenger, private val context: Context, private val handler: MPPlugin.MyHandler?) : MethodChannel.MethodCallHandler {
 
     init {
         MethodChannel(messenger, CHANNEL_NAME)

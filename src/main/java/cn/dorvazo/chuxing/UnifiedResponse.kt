@@ -3,4 +3,4 @@ package cn.dorvazo.chuxing
 /**
  * Gson writes this as event and data fields, and drops data when it is null.
  */
-class UnifiedResponse constructor(val event: String, val data: Any?)
+class UnifiedResponse(val event: String, val data: Any?)

@@ -34,7 +34,7 @@ class InstallPlugin(val activity: Activity,messenger: BinaryMessenger) : MethodC
             if(params != null) {
 
                 // "path" must be present and a String, or this cast throws.
-                val apkPath = params!!["path"] as String
+                val apkPath = params["path"] as String
                 result.success(installApk(apkPath))
             }
 

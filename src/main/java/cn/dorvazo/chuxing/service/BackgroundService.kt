@@ -213,8 +213,7 @@ class BackgroundService : Service() {
              override fun run() {
                  // Each tick launches a new coroutine on the IO dispatcher and returns at once.
                  // The timer thread never waits for a fix.
-                 val scope = CoroutineScope(Dispatchers.IO)
-                 scope.launch {
+                 CoroutineScope(Dispatchers.IO).launch {
                      // Options are rebuilt on each tick so that a changed accuracy applies to the
                      // next request.
                      val locationOpt = LocationOptions.parseArguments(mutableMapOf("accuracy" to accuracy))

@@ -142,7 +142,7 @@ object LocationService {
                     if(!hasCallback){
                         hasCallback=true
                         continuation.resume(data)
-                        geolocationManager.stopPositionUpdates(locationClient!!)
+                        geolocationManager.stopPositionUpdates(locationClient)
                     }
                 },
                 ErrorCallback { codes ->
@@ -151,7 +151,7 @@ object LocationService {
                     if(!hasCallback){
                         hasCallback=true
                         continuation.resumeWithException(Exception(codes.toDescription()))
-                        geolocationManager.stopPositionUpdates(locationClient!!)
+                        geolocationManager.stopPositionUpdates(locationClient)
                     }
                 }
         )

@@ -21,7 +21,7 @@ class TelCallStateService : Service() {
     override fun onCreate() {
         super.onCreate()
         // 监听通话状态
-        var tm:TelephonyManager? = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+        val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         // On S and newer TelephonyCallback is registered; below Q nothing is registered, so this
         // service never broadcasts there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -31,13 +31,13 @@ class TelCallStateService : Service() {
             }
             callStateCallback = callback
             // Passing mainExecutor makes call state changes arrive on the main thread.
-            tm!!.registerTelephonyCallback(mainExecutor, callback)
+            tm.registerTelephonyCallback(mainExecutor, callback)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             phoneStateListener = MyPhoneStateListener { state ->
                 // 发送广播
                 sendStateChange(state)
             }
-            tm!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         }
     }
 

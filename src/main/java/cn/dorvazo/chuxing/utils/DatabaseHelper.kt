@@ -1,6 +1,7 @@
 package cn.dorvazo.chuxing.utils
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 
@@ -20,7 +21,7 @@ class DatabaseHelper : SQLiteOpenHelper {
         const val DATABASE_NAME = "meipu.db"
     }
 
-    override fun onCreate(db: android.database.sqlite.SQLiteDatabase?) {
+    override fun onCreate(db: SQLiteDatabase?) {
         Log.e("DatabaseHelper  ", "onCreate")
         // 创建表
         db?.run {
@@ -31,7 +32,7 @@ class DatabaseHelper : SQLiteOpenHelper {
     }
 
     // 升级数据库表
-    override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         Log.e("DatabaseHelper  ", "onUpgrade,old:$oldVersion,new:$newVersion")
         // 创建行程数据表（不存在时）
         db?.run {
@@ -42,7 +43,7 @@ class DatabaseHelper : SQLiteOpenHelper {
     }
 
     // 版本比较新的时候执行
-    override fun onDowngrade(db: android.database.sqlite.SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
     }
 }

@@ -13,9 +13,7 @@ class UnifiedAMapNaviPoi(
 ) {
     fun toPoi(): Poi {
         // The address becomes the Poi name; the Poi id stays empty.
-        val poi = Poi(address, LatLng(latitude, longitude),"");
-
-        return poi;
+        return Poi(address, LatLng(latitude, longitude), "")
     }
 
 }

@@ -58,9 +58,6 @@ class UnifiedAmapNaviParams(
             2 to AmapPageType.ROUTE
         )
 
-        val  from=this@UnifiedAmapNaviParams.from
-        val  to=this@UnifiedAmapNaviParams.to
-        val  wayPoints=this@UnifiedAmapNaviParams.wayPoints
         // This default instance is replaced by whichever branch below builds the real one.
         var params= AmapNaviParams()
 

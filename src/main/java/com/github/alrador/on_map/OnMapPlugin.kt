@@ -102,7 +102,6 @@ class OnMapPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val method = call.method
     }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {}

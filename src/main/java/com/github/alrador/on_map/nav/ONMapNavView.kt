@@ -44,10 +44,10 @@ import com.baidu.navisdk.adapter.struct.BNaviLocation
 import com.baidu.navisdk.ui.routeguide.model.RGLineItem
 import com.github.alrador.on_map.ONMapUtils
 import com.github.alrador.on_map.R
+import com.github.alrador.on_map.comm.gson
 import com.github.alrador.on_map.comm.toFieldJson
 import com.github.alrador.on_map.data.UnifiedONMapNavResponse
 import com.github.alrador.on_map_nav.model.UnifiedBNaviInfo
-import com.google.gson.Gson
 
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.plugin.common.BinaryMessenger
@@ -662,7 +662,6 @@ class ONMapNavView (
             // A missing or non-boolean "isInPictureInPictureMode" throws here.
             val isInPictureInPictureMode = params["isInPictureInPictureMode"] as Boolean
 
-            val gson = Gson()
             // The Dart side sends the configuration as a map. It is turned into JSON and rebuilt
             // with Gson as an android Configuration, and a null newConfig gives a null
             // configuration.
@@ -735,7 +734,6 @@ class ONMapNavView (
     private fun onConfigurationChange(params: HashMap<String, Any>?) {
         if (params != null) {
             val newConfig = params["newConfig"]
-            val gson = Gson()
             val configuration : Configuration? = gson.fromJson(newConfig?.toFieldJson(), Configuration::class.java)
             mRouteGuideManager?.onConfigurationChanged(configuration)
         }

@@ -264,8 +264,7 @@ class ONMapSearch(val context: Context, val messenger: BinaryMessenger) : Method
             }
         }
         val data = UnifiedONMapViewResponse("onGetSuggestionResult", suggestions)
-        val values = eventSinks.values
-        for (sink in values) {
+        for (sink in eventSinks.values) {
             if (sink == null) continue
             sink.success(data.toFieldJson())
         }
