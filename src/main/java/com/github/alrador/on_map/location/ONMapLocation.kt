@@ -32,6 +32,16 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.HashMap
 
 /**
+ *  EventChannel 标志
+ */
+const val EVENT_CHANNEL_ON_MAP_LOCATION = "com.alrador.onmap/event/ONMapLocation"
+
+/**
+ *  MethodChannel 标志
+ */
+const val METHOD_CHANNEL_ON_MAP_LOCATION = "com.alrador.onmap/method/ONMapLocation"
+
+/**
  *  定位处理
  */
 class ONMapLocation(
